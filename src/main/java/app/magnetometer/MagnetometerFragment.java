@@ -1,0 +1,138 @@
+package app.magnetometer;
+
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.Spannable;
+import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.text.style.UnderlineSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pririvo.android.physicstoolboxmagnetometer.R;
+
+/**
+ * Shows the magnetometer description, sensor name and vendor, and the live rate at which its
+ * events arrive.
+ */
+public class MagnetometerFragment extends Fragment implements SensorEventListener {
+  protected float sampleRate = 0.0F;
+  
+  private int sampleCount = 0;
+  
+  private SensorManager sensorManager;
+  
+  TextView sampleRateView;
+  
+  String sampleRateLabel;
+  
+  String sensorName;
+  
+  String sensorVendor;
+  
+  /**
+   * 0 marks "no event yet"; set from System.nanoTime on the first event and never reset.
+   */
+  private float startTime = 0.0F;
+  
+  private float lastTime = 0.0F;
+  private boolean fastestMode;
+  private boolean normalMode;
+  private boolean uiMode;
+  private boolean gameMode;
+  
+  @Override
+  public void onAccuracyChanged(Sensor sensor, int accuracy) {}
+  
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.fragment_magnetometer_description, container, false);
+    TextView descriptionView = (TextView)view.findViewById(R.id.textView16);
+    Html.fromHtml(getString(R.string.magnetometer_text_desc));
+    Spannable spannable = (Spannable)Html.fromHtml(getString(R.string.magnetometer_text_desc));
+    // Draw links without an underline
+    for (URLSpan span : spannable.getSpans(0, spannable.length(), URLSpan.class)) {
+      spannable.setSpan(new UnderlineSpan() {
+            @Override
+            public void updateDrawState(TextPaint paint) {
+              paint.setUnderlineText(false);
+            }
+          }, spannable.getSpanStart(span), spannable.getSpanEnd(span), 0);
+    } 
+    descriptionView.setText(spannable);
+    descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
+    Sensor sensor = ((SensorManager)getActivity().getSystemService("sensor")).getDefaultSensor(2);
+    TextView sensorNameView = (TextView)view.findViewById(R.id.sensorName);
+    TextView vendorView = (TextView)view.findViewById(R.id.vendor);
+    if (sensor != null) {
+      this.sensorName = sensor.getName();
+      this.sensorVendor = sensor.getVendor();
+      sensorNameView.setText(getString(R.string.sensor_name) + " " + this.sensorName);
+      vendorView.setText(getString(R.string.vendor) + ": " + this.sensorVendor);
+    } 
+    this.sampleRateView = (TextView)view.findViewById(R.id.sample_rate);
+    this.sensorManager = (SensorManager)getActivity().getSystemService("sensor");
+    sensor = this.sensorManager.getDefaultSensor(2);
+    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+    this.fastestMode = sharedPreferences.getBoolean("fastest", false);
+    this.gameMode = sharedPreferences.getBoolean("game", false);
+    this.uiMode = sharedPreferences.getBoolean("ui", false);
+    this.normalMode = sharedPreferences.getBoolean("normal", false);
+    // Register once per selected delay; with none selected use the fastest rate
+    if (this.fastestMode || this.normalMode || this.uiMode || this.gameMode) {
+      // Delays 0 to 3 are SENSOR_DELAY_FASTEST, GAME, UI and NORMAL.
+      if (this.fastestMode)
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 0); 
+      if (this.gameMode)
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 1); 
+      if (this.uiMode)
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 2); 
+      if (this.normalMode)
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 3); 
+    } else {
+      this.sensorManager.registerListener(this, sensor, 0);
+    } 
+    // Events go to the main thread by default, so none is handled before this method returns with
+    // the label set.
+    this.sampleRateLabel = getString(R.string.sensor_collection_rate);
+    return view;
+  }
+  
+  @Override
+  public void onPause() {
+    // Registration happens only in onCreateView, so events resume only when the view is created
+    // again.
+    this.sensorManager.unregisterListener(this);
+    super.onPause();
+  }
+  
+  @Override
+  public void onSensorChanged(SensorEvent event) {
+    updateSampleRate();
+    // Math.round maps a NaN rate to 0.
+    int i = Math.round(this.sampleRate);
+    this.sampleRateView.setText(this.sampleRateLabel + ": " + i + " Hz");
+  }
+  
+  // Average number of events per second since the first event
+  public void updateSampleRate() {
+    if (this.startTime == 0.0F)
+      this.startTime = System.nanoTime(); 
+    this.lastTime = System.nanoTime();
+    // Post-increment counts intervals, not events: 51 events over 1.0 s give 50 / 1.0 = 50 Hz. On
+    // the first event the count is 0, so the rate is 0, or NaN when both timestamps round to the
+    // same float.
+    this.sampleRate = this.sampleCount++ / ((this.lastTime - this.startTime) / 1.0E9F);
+  }
+}

@@ -1,0 +1,412 @@
+package com.pririvo.physicstoolboxsuite;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.magnetometer.CompassDescriptionFragment;
+import app.magnetometer.CompassFragment;
+import app.magnetometer.LoadFilesFragment;
+import app.magnetometer.MagnetometerFragment;
+import app.magnetometer.MagnetometerFragment2;
+import app.magnetometer.ResourceIds;
+import preferences.DefaultPreferences;
+
+import com.pririvo.android.physicstoolboxmagnetometer.R;
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.HashMap;
+
+/**
+ * This is the main activity of the app
+ */
+public final class MainKotlinActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+
+    /**
+     * Maps view ids to views and is filled lazily by findViewCached.
+     */
+    private HashMap viewCache;
+
+    /**
+     * DrawerLayout Toggle
+     */
+    private ActionBarDrawerToggle drawerToggle;
+    /**
+     * TextView defined to customize title in toolbar.
+     */
+    public TextView titleView;
+    /**
+     * Title used to describe active fragment.
+     */
+    private String currentTitle = "Magnetometer";
+
+    /**
+     * Both sensor screens require the compass feature; without it a dialog is shown instead. Every
+     * path closes the drawer and returns true, so the selection is always consumed.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        k1.e_2.c(item, "item");
+
+        PackageManager packageManager = getPackageManager();
+
+        packageManager.hasSystemFeature("android.hardware.sensor.barometer");
+        packageManager.hasSystemFeature("android.hardware.sensor.gyroscope");
+        packageManager.hasSystemFeature("android.hardware.sensor.proximity");
+        packageManager.hasSystemFeature("android.hardware.sensor.light");
+        // m holds the compass feature check that gates both sensor screens.
+        boolean m = packageManager.hasSystemFeature("android.hardware.sensor.compass");
+        packageManager.hasSystemFeature("android.hardware.location.gps");
+
+        int id = item.getItemId();
+
+        /*
+         Inflate and start the corresponding fragment
+         in response to the user selection on the navigation drawer.
+         If the sensor is not available, a dialog tells the user.
+         Also, the Drawer closes at selection
+         */
+
+        if (id == R.id.compass) {
+            if (m) {
+                // if the screen is in landscape, switch to portrait
+                Resources r = getResources();
+                k1.e_2.b(r, "resources");
+                // The compass screen is shown in portrait only; the toast tells the user why the
+                // screen rotates.
+                if (r.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    Toast.makeText(getApplicationContext(), R.string.compass_portrait, Toast.LENGTH_SHORT).show();
+                }
+                CompassFragment compass = new CompassFragment();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                @SuppressLint("CommitTransaction")
+                FragmentTransaction transaction = fragmentManager.i();
+                // The class simple name is used as the fragment tag, so the fragment can be found
+                // again by that name.
+                transaction.m(R.id.fragment_frame, compass, compass.getClass().getSimpleName());
+                transaction.e(null);
+                transaction.g();
+                TextView textView = titleView;
+                if (textView == null) {
+                    k1.e_2.j("tv");
+                }
+                textView.setText(R.string.compass);
+                // "Compass" enables the compass info entry in the options menu; settings stay
+                // inactive here.
+                currentTitle = "Compass";
+            } else {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                builder.k(getString(R.string.magnetometer_not_detected));
+                builder.g(getString(R.string.no_magnetometer));
+                builder.i("OK", null);
+                builder.m();
+            }
+            ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).d(GravityCompat.START);
+            return true;
+        }
+
+
+        if (id == R.id.magnetometer) {
+            if (m) {
+                MagnetometerFragment2 magnetometer = new MagnetometerFragment2();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                @SuppressLint("CommitTransaction")
+                FragmentTransaction transaction = fragmentManager.i();
+                transaction.m(R.id.fragment_frame, magnetometer, magnetometer.getClass().getSimpleName());
+                transaction.e(null);
+                transaction.g();
+                TextView textView = titleView;
+                if (textView == null) {
+                    k1.e_2.j("tv");
+                }
+                textView.setText(R.string.magnetometer);
+                // "Magnetometer" enables both the settings screen and the info screen.
+                currentTitle = "Magnetometer";
+            } else {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                builder.k(getString(R.string.magnetometer_not_detected));
+                builder.g(getString(R.string.no_magnetometer));
+                builder.i("OK", null);
+                builder.m();
+            }
+            ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).d(GravityCompat.START);
+            return true;
+        }
+
+
+        ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).d(GravityCompat.START);
+        return true;
+    }
+
+    /**
+     * Each id is looked up once per activity instance. A null result is stored but reads back as a
+     * miss, so a missing view is searched for again on every call.
+     */
+    public View findViewCached(int resourceId) {
+        if (viewCache == null)
+            viewCache = new HashMap();
+
+
+        View view = (View) viewCache.get(resourceId);
+        if (view == null) {
+            view = this.findViewById(resourceId);
+            viewCache.put(resourceId, view);
+        }
+        return view;
+    }
+
+    /**
+     * Back never reaches super, so the back stack entries added by the fragment transactions are
+     * not popped here.
+     */
+    @Override
+    public void onBackPressed() {
+        // Handles back button presses
+        ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).K(GravityCompat.START);
+        if (((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).C(GravityCompat.START)) {
+            finish();
+        }
+    }
+
+    /**
+     * Sets up the toolbar with a custom title view, wires the drawer toggle and the navigation
+     * listener, then shows the magnetometer screen first.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_main_kotlin);
+        ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.A(R.string.magnetometer);
+        }
+        // Custom title view for the toolbar
+        this.titleView = new TextView(this);
+        TextView textView = this.titleView;
+        if (textView == null) {
+            k1.e_2.j("tv");
+        }
+
+        textView.setText(R.string.magnetometer);
+
+        textView = this.titleView;
+        if (textView == null) {
+            k1.e_2.j("tv");
+        }
+
+        // -1 is 0xFFFFFFFF, opaque white.
+        textView.setTextColor(-1);
+        textView = this.titleView;
+        if (textView == null) {
+            k1.e_2.j("tv");
+        }
+
+        // setTextSize without a unit takes scaled pixels, so this is 17sp.
+        textView.setTextSize(17.0F);
+        ActionBar supportActionBar = this.getSupportActionBar();
+        if (supportActionBar == null) {
+            k1.e_2.g();
+        }
+
+        k1.e_2.b(supportActionBar, "supportActionBar!!");
+        supportActionBar.v(16);
+        supportActionBar = this.getSupportActionBar();
+        if (supportActionBar == null) {
+            k1.e_2.g();
+        }
+
+        k1.e_2.b(supportActionBar, "supportActionBar!!");
+        textView = this.titleView;
+        if (textView == null) {
+            k1.e_2.j("tv");
+        }
+
+        supportActionBar.s(textView);
+        supportActionBar = this.getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.y(true);
+        }
+
+        supportActionBar = this.getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.u(true);
+        }
+
+        // The drawer and toolbar come from the layout, so this must run after setContentView.
+        this.drawerToggle = new ActionBarDrawerToggle(this, (DrawerLayout) this.findViewCached(ResourceIds.drawerLayout), (Toolbar) this.findViewCached(ResourceIds.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+
+        ActionBarDrawerToggle toggle = this.drawerToggle;
+        if (toggle == null) {
+            k1.e_2.g();
+        }
+
+        ((DrawerLayout) this.findViewCached(ResourceIds.drawerLayout)).a(toggle);
+        toggle = this.drawerToggle;
+        if (toggle == null) {
+            k1.e_2.g();
+        }
+
+        toggle.j();
+        ((NavigationView) this.findViewCached(ResourceIds.navigationView)).setNavigationItemSelectedListener(this);
+        MagnetometerFragment2 magnetometer = new MagnetometerFragment2();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        @SuppressLint("CommitTransaction")
+        FragmentTransaction transaction = fragmentManager.i();
+        transaction.m(R.id.fragment_frame, magnetometer, magnetometer.getClass().getSimpleName());
+        transaction.e(null);
+        transaction.g();
+        // Matches the starting screen, so settings and info work before any navigation.
+        this.currentTitle = "Magnetometer";
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        k1.e_2.c(menu, "menu");
+        this.getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    /**
+     * 1 after the lock item chose locked, 0 otherwise. It starts at 0 on every creation, whatever
+     * the saved "orientation" preference holds.
+     */
+    private int portraitLocked;
+
+    @SuppressLint("ApplySharedPref")
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        k1.e_2.c(item, "item");
+        SharedPreferences settings = DefaultPreferences.get(this);
+        SharedPreferences.Editor editor = settings.edit();
+        android.content.Intent i;
+
+        Boolean toggleResult = this.drawerToggle != null ? this.drawerToggle.f(item) : null;
+        if (toggleResult == null) {
+            k1.e_2.g();
+        }
+
+        boolean handledByToggle = toggleResult;
+        // When the drawer toggle takes the item, handling ends before the menu switch.
+        if (handledByToggle) {
+            return true;
+        } else {
+            switch (item.getItemId()) {
+                case R.id.action_settings:
+                    // Settings open only from the magnetometer screen or its info screen; other
+                    // screens ignore the item.
+                    if (k1.e_2.a(this.currentTitle, "Magnetometer") || k1.e_2.a(this.currentTitle, "MagnetometerPref")) {
+                        i = new android.content.Intent(this.getApplicationContext(), PreferencesMagnetometer.class);
+                        this.startActivity(i);
+                    }
+                    break;
+
+
+
+                case R.id.menu_info:
+
+                    // Info opens only from a sensor screen. Once the title becomes a *Pref value,
+                    // tapping info again does nothing.
+                    if (k1.e_2.a(this.currentTitle, "Compass")) {
+                        CompassDescriptionFragment compassDescription = new CompassDescriptionFragment();
+                        FragmentManager fragmentManager = this.getSupportFragmentManager();
+                        FragmentTransaction transaction = fragmentManager.i();
+                        transaction.m(R.id.fragment_frame, compassDescription, compassDescription.getClass().getSimpleName());
+                        transaction.e(null);
+                        transaction.g();
+                        this.currentTitle = "CompassPref";
+                    }
+
+                    if (k1.e_2.a(this.currentTitle, "Magnetometer")) {
+                        MagnetometerFragment magnetometerDescription = new MagnetometerFragment();
+                        FragmentManager fragmentManager = this.getSupportFragmentManager();
+                        FragmentTransaction transaction = fragmentManager.i();
+                        transaction.m(R.id.fragment_frame, magnetometerDescription, magnetometerDescription.getClass().getSimpleName());
+                        transaction.e(null);
+                        transaction.g();
+                        this.currentTitle = "MagnetometerPref";
+                    }
+
+                    break;
+                case R.id.menu_load_file:
+                    // function to explore files, only if directory is not empty
+                    Context applicationContext = this.getApplicationContext();
+                    k1.e_2.b(applicationContext, "applicationContext");
+                    // Files are browsed only when the app's private files directory has at least
+                    // one entry; otherwise a dialog reports that it is empty.
+                    if (applicationContext.getFilesDir().list().length > 0) {
+                        LoadFilesFragment loadFiles = new app.magnetometer.LoadFilesFragment();
+                        FragmentManager fragmentManager = this.getSupportFragmentManager();
+                        FragmentTransaction transaction = fragmentManager.i();
+                        transaction.m(R.id.fragment_frame, loadFiles, loadFiles.getClass().getSimpleName());
+                        transaction.e((String) null);
+                        transaction.g();
+                        TextView textView = this.titleView;
+                        if (textView == null) {
+                            k1.e_2.j("tv");
+                        }
+
+                        textView.setText(R.string.load);
+                    } else { // If directory is empty
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.FilePickerAlertDialogTheme);
+                        builder.k(this.getString(R.string.empty_folder));
+                        builder.g(this.getString(R.string.no_files));
+                        builder.i((CharSequence) "OK", null);
+                        builder.m();
+                    }
+                    break;
+                case R.id.menu_portrait_lock:
+                    // The "orientation" preference mirrors the flag: 0 unlocked, 1 locked.
+                    // setRequestedOrientation(1) requests portrait and (0) landscape.
+                    if (this.portraitLocked == 1) {
+                        this.portraitLocked = 0;
+                        editor.putInt("orientation", 0);
+                        // apply writes asynchronously, while the locking branch uses commit, which
+                        // blocks until written; the ApplySharedPref suppression covers that
+                        // commit.
+                        editor.apply();
+                        this.setRequestedOrientation(1);
+
+                    } else {
+                        this.portraitLocked = 1;
+                        editor.putInt("orientation", 1);
+                        editor.commit();
+                        this.setRequestedOrientation(0);
+
+                    }
+                    break;
+                default:
+                    return super.onOptionsItemSelected(item);
+            }
+            // Every handled case reports the event as consumed, even when nothing matched the
+            // current screen.
+            return true;
+        }
+    }
+
+
+}
