@@ -12,10 +12,10 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.l0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
-import colorxml.ColorStateListXmlParser;
-import legacycolors.LegacyColorLookup;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -108,11 +108,11 @@ public final class ColorResources {
         }
 
         // Last, we need to return the legacy version
-        return LegacyColorLookup.getColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable loadDrawable(final Context context, final int resId) {
-        return l0_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     private static TypedValue getTypedValue() {
@@ -137,7 +137,7 @@ public final class ColorResources {
         final Resources r = context.getResources();
         final XmlResourceParser parser = r.getXml(resId);
         try {
-            return ColorStateListXmlParser.inflate(r, parser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
         }

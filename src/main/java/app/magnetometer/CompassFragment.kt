@@ -95,10 +95,10 @@ class CompassFragment : Fragment(), SensorEventListener {
                 activity!!,
                 R.style.AppCompatAlertDialogStyle
             )
-            alertDialogBuilder.k(getString(R.string.magnetometer_not_detected))
-            alertDialogBuilder.g(getString(R.string.no_magnetometer))
-            alertDialogBuilder.i("OK", null)
-            alertDialogBuilder.m()
+            alertDialogBuilder.setTitle(getString(R.string.magnetometer_not_detected))
+            alertDialogBuilder.setMessage(getString(R.string.no_magnetometer))
+            alertDialogBuilder.setPositiveButton("OK", null)
+            alertDialogBuilder.show()
         }
 
         calibrateImageButton.setOnClickListener(object : View.OnClickListener {
@@ -109,11 +109,11 @@ class CompassFragment : Fragment(), SensorEventListener {
 
                 var v = LayoutInflater.from(this@CompassFragment.context)
                     .inflate(R.layout.view_alert_dialog_calibrate, null)
-                builder?.l(v)
-                builder?.f(R.string.calibrate_compass)
-                builder?.k(getString(R.string.compass_calibration))
-                builder?.i("OK", NoOpClickListener)
-                builder?.m()
+                builder?.setView(v)
+                builder?.setMessage(R.string.calibrate_compass)
+                builder?.setTitle(getString(R.string.compass_calibration))
+                builder?.setPositiveButton("OK", NoOpClickListener)
+                builder?.show()
             }
         })
 

@@ -263,7 +263,7 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
                 if (fragment != null) {
                     // Only the graph and multichart items swap fragments. Picking the digital item
                     // leaves this fragment in place.
-                    getFragmentManager().i().l(R.id.fragment_frame, fragment).g();
+                    getFragmentManager().beginTransaction().replace(R.id.fragment_frame, fragment).commit();
                 }
 
                 // Returning false tells the navigation view not to show the tapped item as
@@ -317,7 +317,7 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
                     // the default file name.
                     fileName = fileName.replaceAll("\\s+", "");
                     startNanos = System.nanoTime();
-                    Snackbar.make(getView(), getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT).r();
+                    Snackbar.make(getView(), getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT).show();
                     try {
                         logWriter = new BufferedWriter(new FileWriter(file));
                         logWriter.write("time" + separator + "Bx" + separator + "By" + separator + "Bz" + separator + "BT" + "\n");
@@ -327,7 +327,7 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
                 if (recordingStage == 2) {
-                    Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).r();
+                    Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).show();
                     try {
                         // Rows from the last partial batch (fewer than 100) are written before the
                         // file is closed.
@@ -426,7 +426,7 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
                     pauseStartMillis = SystemClock.uptimeMillis();
                     //only print message if the user has tapped the record button
                     if (recordingStage == 1) {
-                        Snackbar.make(getView(), R.string.recording_paused, Snackbar.LENGTH_LONG).r();
+                        Snackbar.make(getView(), R.string.recording_paused, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 if (pauseState == 2) {
@@ -442,7 +442,7 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
                     accumulatedPause += totalPausedSeconds;
                     //only print message if the user has tapped the record button
                     if (recordingStage == 1) {
-                        Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).r();
+                        Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).show();
                     }
                 }
             }

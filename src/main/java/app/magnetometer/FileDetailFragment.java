@@ -75,7 +75,7 @@ public class FileDetailFragment extends Fragment {
     File file = new File(requireContext().getFilesDir(), this.fileName);
     // The URI is discarded, but the call throws IllegalArgumentException when this authority's
     // configured paths do not cover the file.
-    FileProvider.getUriForFile(getContext(), "com.example.physicstoolboxmagnetometer.provider", file);
+    FileProvider.getUriForFile(getContext(), "com.example.android.physicstoolboxmagnetometer.provider", file);
     // Integer division truncates: 1,536 bytes show as 1 Kb, 2,621,440 bytes as 2560 Kb and then 2
     // Mb, under 1,024 bytes as 0 Kb.
     long l = computeSize(file) / 1024L;
@@ -97,7 +97,7 @@ public class FileDetailFragment extends Fragment {
           @Override
           public void onClick(View v) {
             File file = new File(FileDetailFragment.this.requireContext().getFilesDir(), FileDetailFragment.this.fileName);
-            Uri uri = FileProvider.getUriForFile(FileDetailFragment.this.getContext(), "com.example.physicstoolboxmagnetometer.provider", file);
+            Uri uri = FileProvider.getUriForFile(FileDetailFragment.this.getContext(), "com.example.android.physicstoolboxmagnetometer.provider", file);
             Intent intent = new Intent("android.intent.action.SEND");
             // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the chosen app read the content URI.
             intent.addFlags(1);

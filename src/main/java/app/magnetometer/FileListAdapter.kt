@@ -63,10 +63,10 @@ class FileListAdapter(data: List<String>) :
             //added data to pass to fragment
             myFragment.arguments = args
             // R.id.fragment_frame must exist in the hosting activity's layout.
-            activity.supportFragmentManager.i().l(
+            activity.supportFragmentManager.beginTransaction().replace(
                 R.id.fragment_frame,
                 myFragment
-            ).e(null).g()
+            ).addToBackStack(null).commit()
         }
     }
 }

@@ -181,7 +181,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         sensorManager!!.unregisterListener(this)
         val mag2 = MagnetometerFragment2()
         fragmentManager
-        requireFragmentManager().i().l(R.id.fragment_frame, mag2).g()
+        requireFragmentManager().beginTransaction().replace(R.id.fragment_frame, mag2).commit()
     }
 
     /**
@@ -288,7 +288,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
 
                 if (selectedFragment != null) {
                     fragmentManager
-                    requireFragmentManager().i().l(R.id.fragment_frame, selectedFragment).g()
+                    requireFragmentManager().beginTransaction().replace(R.id.fragment_frame, selectedFragment).commit()
                 }
                 return false
             }
@@ -316,10 +316,10 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         if (!pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)) {
 
             val alertDialogBuilder = androidx.appcompat.app.AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-            alertDialogBuilder.k(getString(R.string.magnetometer_not_detected))
-            alertDialogBuilder.g(getString(R.string.no_magnetometer))
-            alertDialogBuilder.i("OK", null)
-            alertDialogBuilder.m()
+            alertDialogBuilder.setTitle(getString(R.string.magnetometer_not_detected))
+            alertDialogBuilder.setMessage(getString(R.string.no_magnetometer))
+            alertDialogBuilder.setPositiveButton("OK", null)
+            alertDialogBuilder.show()
         }
         // mkdir creates only this last folder level.
         val file = File(Environment.getExternalStorageDirectory().toString() + "/PhysicsToolboxMagnetometer/")
@@ -370,7 +370,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                             requireView(),
                             getString(R.string.data_recording_started),
                             Snackbar.LENGTH_SHORT
-                    ).r()
+                    ).show()
                     // Zero point for the elapsed-seconds time column.
                     startTimeNanos = System.nanoTime().toDouble()
                     try {
@@ -396,7 +396,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                             requireView(),
                             R.string.data_recording_stopped,
                             Snackbar.LENGTH_SHORT
-                    ).r()
+                    ).show()
                     try {
                         val stringBuilder = StringBuilder()
                         for (line in logBuffer) {
@@ -490,7 +490,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                                 requireView(),
                                 R.string.recording_paused,
                                 Snackbar.LENGTH_LONG
-                        ).r()
+                        ).show()
                     }
                 }
 
@@ -510,7 +510,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                                 requireView(),
                                 R.string.recording_resumed,
                                 Snackbar.LENGTH_LONG
-                        ).r()
+                        ).show()
                     }
 
                     if (sensorTask != null && sensorTask!!.status != AsyncTask.Status.FINISHED) {

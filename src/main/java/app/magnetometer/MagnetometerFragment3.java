@@ -184,9 +184,9 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
 
         MagnetometerFragment2 graphFragment = new MagnetometerFragment2();
         FragmentManager magFM = getFragmentManager();
-        magFM.i()
-                .l(R.id.fragment_frame, graphFragment)
-                .g();
+        magFM.beginTransaction()
+                .replace(R.id.fragment_frame, graphFragment)
+                .commit();
     }
 
 
@@ -569,9 +569,9 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
 
                                 if (selectedFragment != null) {    //Insert the chosen fragment
                                     FragmentManager magFM = getFragmentManager();
-                                    magFM.i()
-                                            .l(R.id.fragment_frame, selectedFragment)
-                                            .g();
+                                    magFM.beginTransaction()
+                                            .replace(R.id.fragment_frame, selectedFragment)
+                                            .commit();
                                 }
                                 // Returning false leaves the navigation item unselected in the
                                 // bar, while the fragment is still replaced.
@@ -610,10 +610,10 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
             androidx.appcompat.app.AlertDialog.Builder builder =
                     new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-            builder.k(getString(R.string.magnetometer_not_detected));
-            builder.g(getString(R.string.no_magnetometer));
-            builder.i("OK", null);
-            builder.m();
+            builder.setTitle(getString(R.string.magnetometer_not_detected));
+            builder.setMessage(getString(R.string.no_magnetometer));
+            builder.setPositiveButton("OK", null);
+            builder.show();
         }
 
         xChartRenderer.setExternalZoomEnabled(true);
@@ -666,7 +666,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                     // no whitespace.
                     fileName = fileName.replaceAll("\\s+", "");
 
-                    Snackbar.make(getView(), getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT).r();
+                    Snackbar.make(getView(), getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT).show();
 
                     startTime = System.nanoTime();
 
@@ -685,7 +685,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
 
                 if (recordingState == 2) {   //stop recording and show pop up window the second time button is pressed
 
-                    Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).r();
+                    Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).show();
 
                     try {
                         // Writes the rows still buffered (fewer than 100) before closing, so the
@@ -735,7 +735,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                             // The authority must match the FileProvider declared in the manifest,
                             // or getUriForFile throws IllegalArgumentException.
                             Uri path = FileProvider.getUriForFile(getContext(),
-                                    "com.example.magnetometer.provider",
+                                    "com.example.android.physicstoolboxmagnetometer.provider",
                                     dataLog2);
 
                             Intent intent = new Intent(Intent.ACTION_SEND);  //prepare intent to share data file as attachment to common destinations
@@ -792,7 +792,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                     pauseStartMillis = SystemClock.uptimeMillis();
 
                     if (recordingState == 1) {
-                        Snackbar.make(getView(), R.string.recording_paused, Snackbar.LENGTH_LONG).r();
+                        Snackbar.make(getView(), R.string.recording_paused, Snackbar.LENGTH_LONG).show();
                     }
 
                 }
@@ -815,7 +815,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                     timeOffset = timeOffset + pausedSeconds;
 
                     if (recordingState == 1) {
-                        Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).r();
+                        Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).show();
                     }
 
 

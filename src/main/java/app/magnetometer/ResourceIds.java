@@ -8,12 +8,12 @@ public final class ResourceIds {
      * These are assigned in a static block, so they are not compile-time constants and are not
      * inlined into callers.
      */
-    public static final int idFirst;
-    public static final int idSecond;
-    public static final int idThird;
+    public static final int drawerLayout;
+    public static final int navigationView;
+    public static final int toolbar;
     static {
-        idFirst = 2131296434;
-        idSecond = 2131296563;
-        idThird = 2131296725;
+        drawerLayout = 2131296434;
+        navigationView = 2131296563;
+        toolbar = 2131296725;
     }
 }

@@ -33,7 +33,7 @@ public class Intro extends AppIntro {
         addSlide(new IntroFragment());
         addSlide(new SecondSlideFragment());
 
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
         // Color.parseColor throws IllegalArgumentException on a malformed color string.
         setBarColor(Color.parseColor("#d32f2f"));
         setSeparatorColor(Color.parseColor("#2196F3"));

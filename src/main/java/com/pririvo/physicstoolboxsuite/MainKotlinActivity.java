@@ -33,6 +33,8 @@ import app.magnetometer.MagnetometerFragment2;
 import app.magnetometer.ResourceIds;
 import preferences.DefaultPreferences;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.pririvo.android.physicstoolboxmagnetometer.R;
 import com.google.android.material.navigation.NavigationView;
 
@@ -67,7 +69,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        k1.e_2.c(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
 
         PackageManager packageManager = getPackageManager();
 
@@ -92,7 +94,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
             if (m) {
                 // if the screen is in landscape, switch to portrait
                 Resources r = getResources();
-                k1.e_2.b(r, "resources");
+                Intrinsics.checkNotNullExpressionValue(r, "resources");
                 // The compass screen is shown in portrait only; the toast tells the user why the
                 // screen rotates.
                 if (r.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -102,15 +104,15 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
                 CompassFragment compass = new CompassFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 @SuppressLint("CommitTransaction")
-                FragmentTransaction transaction = fragmentManager.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // The class simple name is used as the fragment tag, so the fragment can be found
                 // again by that name.
-                transaction.m(R.id.fragment_frame, compass, compass.getClass().getSimpleName());
-                transaction.e(null);
-                transaction.g();
+                transaction.replace(R.id.fragment_frame, compass, compass.getClass().getSimpleName());
+                transaction.addToBackStack(null);
+                transaction.commit();
                 TextView textView = titleView;
                 if (textView == null) {
-                    k1.e_2.j("tv");
+                    Intrinsics.throwUninitializedPropertyAccessException("tv");
                 }
                 textView.setText(R.string.compass);
                 // "Compass" enables the compass info entry in the options menu; settings stay
@@ -118,12 +120,12 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
                 currentTitle = "Compass";
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                builder.k(getString(R.string.magnetometer_not_detected));
-                builder.g(getString(R.string.no_magnetometer));
-                builder.i("OK", null);
-                builder.m();
+                builder.setTitle(getString(R.string.magnetometer_not_detected));
+                builder.setMessage(getString(R.string.no_magnetometer));
+                builder.setPositiveButton("OK", null);
+                builder.show();
             }
-            ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).d(GravityCompat.START);
+            ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).closeDrawer(GravityCompat.START);
             return true;
         }
 
@@ -133,30 +135,30 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
                 MagnetometerFragment2 magnetometer = new MagnetometerFragment2();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 @SuppressLint("CommitTransaction")
-                FragmentTransaction transaction = fragmentManager.i();
-                transaction.m(R.id.fragment_frame, magnetometer, magnetometer.getClass().getSimpleName());
-                transaction.e(null);
-                transaction.g();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.fragment_frame, magnetometer, magnetometer.getClass().getSimpleName());
+                transaction.addToBackStack(null);
+                transaction.commit();
                 TextView textView = titleView;
                 if (textView == null) {
-                    k1.e_2.j("tv");
+                    Intrinsics.throwUninitializedPropertyAccessException("tv");
                 }
                 textView.setText(R.string.magnetometer);
                 // "Magnetometer" enables both the settings screen and the info screen.
                 currentTitle = "Magnetometer";
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                builder.k(getString(R.string.magnetometer_not_detected));
-                builder.g(getString(R.string.no_magnetometer));
-                builder.i("OK", null);
-                builder.m();
+                builder.setTitle(getString(R.string.magnetometer_not_detected));
+                builder.setMessage(getString(R.string.no_magnetometer));
+                builder.setPositiveButton("OK", null);
+                builder.show();
             }
-            ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).d(GravityCompat.START);
+            ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).closeDrawer(GravityCompat.START);
             return true;
         }
 
 
-        ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).d(GravityCompat.START);
+        ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -184,8 +186,8 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
     @Override
     public void onBackPressed() {
         // Handles back button presses
-        ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).K(GravityCompat.START);
-        if (((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).C(GravityCompat.START)) {
+        ((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).openDrawer(GravityCompat.START);
+        if (((DrawerLayout) findViewCached(ResourceIds.drawerLayout)).isDrawerOpen(GravityCompat.START)) {
             finish();
         }
     }
@@ -201,58 +203,58 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
         setContentView(R.layout.activity_main_kotlin);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(R.string.magnetometer);
+            actionBar.setTitle(R.string.magnetometer);
         }
         // Custom title view for the toolbar
         this.titleView = new TextView(this);
         TextView textView = this.titleView;
         if (textView == null) {
-            k1.e_2.j("tv");
+            Intrinsics.throwUninitializedPropertyAccessException("tv");
         }
 
         textView.setText(R.string.magnetometer);
 
         textView = this.titleView;
         if (textView == null) {
-            k1.e_2.j("tv");
+            Intrinsics.throwUninitializedPropertyAccessException("tv");
         }
 
         // -1 is 0xFFFFFFFF, opaque white.
         textView.setTextColor(-1);
         textView = this.titleView;
         if (textView == null) {
-            k1.e_2.j("tv");
+            Intrinsics.throwUninitializedPropertyAccessException("tv");
         }
 
         // setTextSize without a unit takes scaled pixels, so this is 17sp.
         textView.setTextSize(17.0F);
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar == null) {
-            k1.e_2.g();
+            Intrinsics.throwNpe();
         }
 
-        k1.e_2.b(supportActionBar, "supportActionBar!!");
-        supportActionBar.v(16);
+        Intrinsics.checkNotNullExpressionValue(supportActionBar, "supportActionBar!!");
+        supportActionBar.setDisplayOptions(16);
         supportActionBar = this.getSupportActionBar();
         if (supportActionBar == null) {
-            k1.e_2.g();
+            Intrinsics.throwNpe();
         }
 
-        k1.e_2.b(supportActionBar, "supportActionBar!!");
+        Intrinsics.checkNotNullExpressionValue(supportActionBar, "supportActionBar!!");
         textView = this.titleView;
         if (textView == null) {
-            k1.e_2.j("tv");
+            Intrinsics.throwUninitializedPropertyAccessException("tv");
         }
 
-        supportActionBar.s(textView);
+        supportActionBar.setCustomView(textView);
         supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.y(true);
+            supportActionBar.setHomeButtonEnabled(true);
         }
 
         supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.u(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The drawer and toolbar come from the layout, so this must run after setContentView.
@@ -260,24 +262,24 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
 
         ActionBarDrawerToggle toggle = this.drawerToggle;
         if (toggle == null) {
-            k1.e_2.g();
+            Intrinsics.throwNpe();
         }
 
-        ((DrawerLayout) this.findViewCached(ResourceIds.drawerLayout)).a(toggle);
+        ((DrawerLayout) this.findViewCached(ResourceIds.drawerLayout)).addDrawerListener(toggle);
         toggle = this.drawerToggle;
         if (toggle == null) {
-            k1.e_2.g();
+            Intrinsics.throwNpe();
         }
 
-        toggle.j();
+        toggle.syncState();
         ((NavigationView) this.findViewCached(ResourceIds.navigationView)).setNavigationItemSelectedListener(this);
         MagnetometerFragment2 magnetometer = new MagnetometerFragment2();
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         @SuppressLint("CommitTransaction")
-        FragmentTransaction transaction = fragmentManager.i();
-        transaction.m(R.id.fragment_frame, magnetometer, magnetometer.getClass().getSimpleName());
-        transaction.e(null);
-        transaction.g();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fragment_frame, magnetometer, magnetometer.getClass().getSimpleName());
+        transaction.addToBackStack(null);
+        transaction.commit();
         // Matches the starting screen, so settings and info work before any navigation.
         this.currentTitle = "Magnetometer";
     }
@@ -285,7 +287,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        k1.e_2.c(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         this.getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
@@ -300,14 +302,14 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        k1.e_2.c(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         SharedPreferences settings = DefaultPreferences.get(this);
         SharedPreferences.Editor editor = settings.edit();
         android.content.Intent i;
 
-        Boolean toggleResult = this.drawerToggle != null ? this.drawerToggle.f(item) : null;
+        Boolean toggleResult = this.drawerToggle != null ? this.drawerToggle.onOptionsItemSelected(item) : null;
         if (toggleResult == null) {
-            k1.e_2.g();
+            Intrinsics.throwNpe();
         }
 
         boolean handledByToggle = toggleResult;
@@ -319,7 +321,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
                 case R.id.action_settings:
                     // Settings open only from the magnetometer screen or its info screen; other
                     // screens ignore the item.
-                    if (k1.e_2.a(this.currentTitle, "Magnetometer") || k1.e_2.a(this.currentTitle, "MagnetometerPref")) {
+                    if (Intrinsics.areEqual(this.currentTitle, "Magnetometer") || Intrinsics.areEqual(this.currentTitle, "MagnetometerPref")) {
                         i = new android.content.Intent(this.getApplicationContext(), PreferencesMagnetometer.class);
                         this.startActivity(i);
                     }
@@ -331,23 +333,23 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
 
                     // Info opens only from a sensor screen. Once the title becomes a *Pref value,
                     // tapping info again does nothing.
-                    if (k1.e_2.a(this.currentTitle, "Compass")) {
+                    if (Intrinsics.areEqual(this.currentTitle, "Compass")) {
                         CompassDescriptionFragment compassDescription = new CompassDescriptionFragment();
                         FragmentManager fragmentManager = this.getSupportFragmentManager();
-                        FragmentTransaction transaction = fragmentManager.i();
-                        transaction.m(R.id.fragment_frame, compassDescription, compassDescription.getClass().getSimpleName());
-                        transaction.e(null);
-                        transaction.g();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.fragment_frame, compassDescription, compassDescription.getClass().getSimpleName());
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         this.currentTitle = "CompassPref";
                     }
 
-                    if (k1.e_2.a(this.currentTitle, "Magnetometer")) {
+                    if (Intrinsics.areEqual(this.currentTitle, "Magnetometer")) {
                         MagnetometerFragment magnetometerDescription = new MagnetometerFragment();
                         FragmentManager fragmentManager = this.getSupportFragmentManager();
-                        FragmentTransaction transaction = fragmentManager.i();
-                        transaction.m(R.id.fragment_frame, magnetometerDescription, magnetometerDescription.getClass().getSimpleName());
-                        transaction.e(null);
-                        transaction.g();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.fragment_frame, magnetometerDescription, magnetometerDescription.getClass().getSimpleName());
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         this.currentTitle = "MagnetometerPref";
                     }
 
@@ -355,28 +357,28 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
                 case R.id.menu_load_file:
                     // function to explore files, only if directory is not empty
                     Context applicationContext = this.getApplicationContext();
-                    k1.e_2.b(applicationContext, "applicationContext");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                     // Files are browsed only when the app's private files directory has at least
                     // one entry; otherwise a dialog reports that it is empty.
                     if (applicationContext.getFilesDir().list().length > 0) {
                         LoadFilesFragment loadFiles = new app.magnetometer.LoadFilesFragment();
                         FragmentManager fragmentManager = this.getSupportFragmentManager();
-                        FragmentTransaction transaction = fragmentManager.i();
-                        transaction.m(R.id.fragment_frame, loadFiles, loadFiles.getClass().getSimpleName());
-                        transaction.e((String) null);
-                        transaction.g();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.fragment_frame, loadFiles, loadFiles.getClass().getSimpleName());
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
                         TextView textView = this.titleView;
                         if (textView == null) {
-                            k1.e_2.j("tv");
+                            Intrinsics.throwUninitializedPropertyAccessException("tv");
                         }
 
                         textView.setText(R.string.load);
                     } else { // If directory is empty
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.FilePickerAlertDialogTheme);
-                        builder.k(this.getString(R.string.empty_folder));
-                        builder.g(this.getString(R.string.no_files));
-                        builder.i((CharSequence) "OK", null);
-                        builder.m();
+                        builder.setTitle(this.getString(R.string.empty_folder));
+                        builder.setMessage(this.getString(R.string.no_files));
+                        builder.setPositiveButton((CharSequence) "OK", null);
+                        builder.show();
                     }
                     break;
                 case R.id.menu_portrait_lock:

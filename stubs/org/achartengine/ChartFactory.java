@@ -1,0 +1,15 @@
+// Stand-in for AChartEngine's ChartFactory (the library is not served by Maven Central here),
+// written from this app's callers.
+package org.achartengine;
+
+import android.content.Context;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+public class ChartFactory {
+    public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset,
+            XYMultipleSeriesRenderer renderer) {
+        return new GraphicalView(context, dataset, renderer);
+    }
+}

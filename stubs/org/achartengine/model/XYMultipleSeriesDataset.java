@@ -1,0 +1,22 @@
+// Stand-in for AChartEngine's XYMultipleSeriesDataset (the library is not served by Maven Central
+// here), written from this app's callers.
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYMultipleSeriesDataset {
+    private final List<XYSeries> series = new ArrayList<>();
+
+    public void addSeries(XYSeries s) {
+        series.add(s);
+    }
+
+    public XYSeries getSeriesAt(int index) {
+        return series.get(index);
+    }
+
+    public int getSeriesCount() {
+        return series.size();
+    }
+}
