@@ -1037,31 +1037,31 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         }
 
         xRenderer.setLineWidth(2f);     //initialize line size, and change size according to settings in preferences menu
-        yRenderer.setLineWidth(2f);
-        zRenderer.setLineWidth(2f);
-        magnitudeRenderer.setLineWidth(2f);
+        yLineRenderer.setLineWidth(2f);
+        zLineRenderer.setLineWidth(2f);
+        totalLineRenderer.setLineWidth(2f);
 
         // Checked in the order small, medium, large, so large wins if more than one is set. If
         // none is set, the width stays 2.
         if (lineS) {
             xRenderer.setLineWidth(1f);
-            yRenderer.setLineWidth(1f);
-            zRenderer.setLineWidth(1f);
-            magnitudeRenderer.setLineWidth(1f);
+            yLineRenderer.setLineWidth(1f);
+            zLineRenderer.setLineWidth(1f);
+            totalLineRenderer.setLineWidth(1f);
         }
 
         if (lineM) {
             xRenderer.setLineWidth(2f);
-            yRenderer.setLineWidth(2f);
-            zRenderer.setLineWidth(2f);
-            magnitudeRenderer.setLineWidth(2f);
+            yLineRenderer.setLineWidth(2f);
+            zLineRenderer.setLineWidth(2f);
+            totalLineRenderer.setLineWidth(2f);
         }
 
         if (lineL) {
             xRenderer.setLineWidth(4f);
-            yRenderer.setLineWidth(4f);
-            zRenderer.setLineWidth(4f);
-            magnitudeRenderer.setLineWidth(4f);
+            yLineRenderer.setLineWidth(4f);
+            zLineRenderer.setLineWidth(4f);
+            totalLineRenderer.setLineWidth(4f);
         }
 
         // Charts are created only once. onResume runs on every return to the fragment, and adding

@@ -7,6 +7,7 @@ import com.pririvo.android.physicstoolboxmagnetometer.R;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,8 @@ public class DigitalAndFourChartTest extends SensorScreens {
     }
 
     @Test
-    public void fourChartsGetTheirReadingsAndRestartGoesToTheGraph() throws Exception {
+    public void fourChartsGetTheirReadingsAndLineWidthAndRestartGoesToTheGraph() throws Exception {
+        prefs.edit().putBoolean("linelarge", true).commit();
         start(R.id.multichart);
         send(30, 40, 0);
         assertEquals("x: 30.00 ", text(R.id.x_values));
@@ -45,6 +47,8 @@ public class DigitalAndFourChartTest extends SensorScreens {
             XYSeries series = ((XYMultipleSeriesDataset) chart(charts[i], "dataset")).getSeriesAt(0);
             waitFor(() -> series.getItemCount() > 0);
             assertEquals(values[i], series.getY(0), 1e-9);
+            XYMultipleSeriesRenderer renderer = (XYMultipleSeriesRenderer) chart(charts[i], "renderer");
+            assertEquals(4f, renderer.getSeriesRendererAt(0).getLineWidth(), 0f);
         }
 
         tap(R.id.restart_button);
