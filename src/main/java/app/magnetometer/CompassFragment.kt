@@ -25,8 +25,8 @@ import java.text.DecimalFormat
 
 /**
  * Shows heading, pitch and roll. With TYPE_ORIENTATION, readings set the target angles; otherwise
- * gravity and magnetic readings are combined and written to the current angles. A main-thread loop
- * eases the displayed angles toward the targets.
+ * gravity and magnetic readings are combined and set the target angles the same way. A main-thread
+ * loop eases the displayed angles toward the targets.
  */
 class CompassFragment : Fragment(), SensorEventListener {
     // used for accelerometer compass only
@@ -185,10 +185,10 @@ class CompassFragment : Fragment(), SensorEventListener {
                 if (success) {
                     val orientation = FloatArray(3)
                     SensorManager.getOrientation(R, orientation)
-                    // Negated, matching the sign applied to TYPE_ORIENTATION azimuth.
-                    currentAzimuth = -Math.toDegrees(orientation[0].toDouble()).toFloat()
-                    currentPitch = Math.toDegrees(orientation[1].toDouble()).toFloat()
-                    currentRoll = Math.toDegrees(orientation[2].toDouble()).toFloat()
+                    // Negated and normalized, as the TYPE_ORIENTATION azimuth below.
+                    targetAzimuth = normalizeAngle(-Math.toDegrees(orientation[0].toDouble()).toFloat())
+                    targetPitch = Math.toDegrees(orientation[1].toDouble()).toFloat()
+                    targetRoll = Math.toDegrees(orientation[2].toDouble()).toFloat()
                 }
             }
         } else {

@@ -44,9 +44,9 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
   /**
    * 0 marks "no event yet"; set from System.nanoTime on the first event and never reset.
    */
-  private float startTime = 0.0F;
+  private long startTime = 0;
   
-  private float lastTime = 0.0F;
+  private long lastTime = 0;
   private boolean fastestMode;
   private boolean normalMode;
   private boolean uiMode;
@@ -131,8 +131,7 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
       this.startTime = System.nanoTime(); 
     this.lastTime = System.nanoTime();
     // Post-increment counts intervals, not events: 51 events over 1.0 s give 50 / 1.0 = 50 Hz. On
-    // the first event the count is 0, so the rate is 0, or NaN when both timestamps round to the
-    // same float.
+    // the first event the count is 0, so the rate is 0, or NaN when both timestamps are the same.
     this.sampleRate = this.sampleCount++ / ((this.lastTime - this.startTime) / 1.0E9F);
   }
 }
