@@ -11,16 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
-import androidx.core.content.FileProvider;
 
 import com.pririvo.android.physicstoolboxmagnetometer.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends SensorScreens {
 
-    /** FileProvider keeps the files root of the first test that used it; each test has its own. */
     @Before
     public void forgetFileRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        SensorScreens.forgetFileProviderRoots();
     }
 
     @Test

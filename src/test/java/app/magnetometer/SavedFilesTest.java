@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,20 +30,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.Date;
-import java.util.Map;
 
 /** The saved files list and a file's detail page (J14, J15). */
 @RunWith(RobolectricTestRunner.class)
 public class SavedFilesTest {
 
-    /** FileProvider keeps each authority's roots in a static map, which outlives a test's files dir. */
     @Before
     public void forgetProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        SensorScreens.forgetFileProviderRoots();
     }
 
     private static File file(String name, long size) throws Exception {

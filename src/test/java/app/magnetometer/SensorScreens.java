@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -22,6 +23,7 @@ import com.pririvo.android.physicstoolboxmagnetometer.R;
 import com.pririvo.physicstoolboxsuite.MainKotlinActivity;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -108,6 +110,13 @@ abstract class SensorScreens {
     /** The chart drawn in a container view, and the dataset or renderer it draws. */
     Object chart(int container, String part) throws ReflectiveOperationException {
         return field(((ViewGroup) view(container)).getChildAt(0), part);
+    }
+
+    /** FileProvider keeps each authority's files root in a static map; each test has its own files dir. */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static Object field(Object owner, String name) throws ReflectiveOperationException {
