@@ -469,6 +469,9 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
             if (fastMode) {
                 sensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_FASTEST);
             }
+            if (gameMode) {
+                sensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_GAME);
+            }
             if (normalMode) {
                 // sampling period in microseconds
                 sensorManager.registerListener(this, magneticSensor, 1000);

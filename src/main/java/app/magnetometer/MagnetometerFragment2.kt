@@ -781,6 +781,12 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                         SensorManager.SENSOR_DELAY_FASTEST
                 )
             }
+            if (game) {
+                sensorManager!!.registerListener(
+                        this, magnetometer,
+                        SensorManager.SENSOR_DELAY_GAME
+                )
+            }
             if (normal) {
                 // Sampling period in microseconds; the readings are refreshed once a second below
                 sensorManager!!.registerListener(

@@ -53,6 +53,17 @@ public class GraphScreenTest extends SensorScreens {
     }
 
     @Test
+    public void gameSamplingRateAloneStillFeedsTheGraphAndDigitalScreens() {
+        prefs.edit().putBoolean("game", true).commit();
+        start(R.id.graph);
+        send(30, 40, 0);
+        assertEquals(" = 50.00", text(R.id.valueg));
+        navigate(R.id.digital);
+        send(30, 40, 0);
+        assertEquals("50.00 µT", text(R.id.textView7));
+    }
+
+    @Test
     public void pauseFreezesLabelsResumeMovesThemAndRestartGivesAFreshGraph() {
         Fragment graph = start(R.id.graph);
         send(30, 40, 0);
