@@ -140,6 +140,8 @@ public final class ColorResources {
             return ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+        } finally {
+            parser.close();
         }
         return null;
     }

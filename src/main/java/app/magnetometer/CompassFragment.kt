@@ -164,7 +164,9 @@ class CompassFragment : Fragment(), SensorEventListener {
 
         paused = false
         // First update comes one second after resume; each run reposts itself after 20 ms. A run
-        // while paused returns without reposting, which ends the loop.
+        // while paused returns without reposting, which ends the loop. A run still pending from an
+        // earlier resume is removed, so only one loop runs.
+        handler.removeCallbacks(updateRunnable)
         handler.postDelayed(updateRunnable, 1000)
     }
 

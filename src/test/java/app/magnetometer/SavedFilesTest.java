@@ -103,7 +103,9 @@ public class SavedFilesTest {
         activity.findViewById(R.id.fab).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.example.android.physicstoolboxmagnetometer.provider/files/big.csv", uri.toString());
 
         activity.findViewById(R.id.delete_button).performClick();
