@@ -389,7 +389,7 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
                                     // The receiving app can only read the content URI because of
                                     // this grant.
                                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    i.setType("plain/text");
+                                    i.setType("text/plain");
                                     i.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName);
                                     i.putExtra(Intent.EXTRA_TEXT, buffer.toString());
                                     i.putExtra(Intent.EXTRA_STREAM, csv);
@@ -408,9 +408,10 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
                     inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     fab.setImageResource(R.drawable.ic_action_add);
                     // The fields are reset so that the next tap starts a fresh recording and the
-                    // pause button starts unpaused.
+                    // pause button starts unpaused; a paused display is resumed as its button does.
                     recordingStage = 0;
                     buffer.clear();
+                    if (pauseState == 1) button.callOnClick();
                     pauseState = 0;
                 }
             }
@@ -541,6 +542,26 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
         if (updateThread != null)
             updateThread.interrupt();
 
+    }
+
+    /**
+     * onPause keeps the listener while recording. Once the screen is left it is released, and the
+     * rows still buffered are written before the log is closed.
+     */
+    @Override
+    public void onDestroyView() {
+        if (recordingStage == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                for (String row : buffer) {
+                    logWriter.append(row);
+                }
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+        }
+        super.onDestroyView();
     }
 
 }

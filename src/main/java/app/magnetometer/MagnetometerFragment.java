@@ -42,7 +42,7 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
   String sensorVendor;
   
   /**
-   * 0 marks "no event yet"; set from System.nanoTime on the first event and never reset.
+   * 0 marks "no event yet"; set from System.nanoTime on the first event, and reset on resume.
    */
   private long startTime = 0;
   
@@ -111,10 +111,20 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
   
   @Override
   public void onPause() {
-    // Registration happens only in onCreateView, so events resume only when the view is created
-    // again.
+    // onResume registers the listener again.
     this.sensorManager.unregisterListener(this);
     super.onPause();
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    // After a pause the count starts again, so the paused time is not averaged into the rate. The
+    // delay is the first one onCreateView registers, which is the one Android keeps.
+    this.startTime = 0;
+    this.sampleCount = 0;
+    int delay = this.fastestMode ? 0 : this.gameMode ? 1 : this.uiMode ? 2 : this.normalMode ? 3 : 0;
+    this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), delay);
   }
   
   @Override

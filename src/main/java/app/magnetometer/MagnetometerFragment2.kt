@@ -189,17 +189,8 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
      * row.
      */
     fun updateReadings() {
+        // onSensorChanged has already converted the fields to the chosen unit.
         xText = valueFormat.format(valueX.toDouble())
-        // The sensor reports microtesla and 1 gauss is 100 µT, so 50 µT becomes 0.50. The fields
-        // are divided in place, and the chart uses the divided values until the next sensor event
-        // overwrites them.
-        if (gaussUnits) {
-            valueX /= 100.toFloat()
-            valueY /= 100.toFloat()
-            valueZ /= 100.toFloat()
-            // xText was formatted before the conversion, so it is formatted again here.
-            xText = valueFormat.format(valueX.toDouble())
-        }
         yText = valueFormat.format(valueY.toDouble())
         zText = valueFormat.format(valueZ.toDouble())
         // Euclidean norm of the three axes. For x=30, y=40, z=0 the result is 50.00.
@@ -448,7 +439,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                             // The chooser target can read the file only through this granted URI
                             // permission.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            intent.type = "plain/text"
+                            intent.type = "text/plain"
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName)
                             intent.putExtra(Intent.EXTRA_TEXT, logBuffer.toString())
                             intent.putExtra(Intent.EXTRA_STREAM, attachmentUrl)
@@ -471,6 +462,8 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                     fab.setImageResource(R.drawable.ic_action_add)
                     recordingState = 0
                     logBuffer.clear()
+                    // A paused display is resumed as the play button does, with its icon and chart.
+                    if (state == 1) playPauseButton.callOnClick()
                     state = 0
                 }
             }
@@ -649,7 +642,22 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         }
     }
 
+    /**
+     * onPause keeps the listener while recording. Once the screen is left it is released, and the
+     * rows still buffered are written before the log is closed.
+     */
     override fun onDestroyView() {
+        if (recordingState == 1) {
+            sensorManager!!.unregisterListener(this)
+            try {
+                for (line in logBuffer) {
+                    logWriter!!.append(line)
+                }
+                logWriter!!.close()
+            } catch (e: IOException) {
+                Log.e("One", "Could not write file " + e.message)
+            }
+        }
         super.onDestroyView()
     }
 
@@ -853,6 +861,13 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         valueX = values[0]
         valueY = values[1]
         valueZ = values[2]
+        // 1 gauss is 100 µT, so 50 µT becomes 0.50. Converted here, so that the labels, the rows
+        // and the chart, which reads these fields every tick, all use the chosen unit.
+        if (gaussUnits) {
+            valueX /= 100.toFloat()
+            valueY /= 100.toFloat()
+            valueZ /= 100.toFloat()
+        }
         // Magnitude is computed here as well, because in normal mode updateReadings runs only once
         // a second, while the chart's magnitude check runs every tick.
         magnitude = Math.sqrt((valueX * valueX + valueY * valueY).toDouble() + valueZ * valueZ)

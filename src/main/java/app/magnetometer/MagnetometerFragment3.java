@@ -743,7 +743,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                             // Without this flag, the receiving app cannot open the content URI
                             // passed in EXTRA_STREAM.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //grants read access to the file to the receiving application
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName);
                             intent.putExtra(Intent.EXTRA_TEXT, recordBuffer.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, path);
@@ -765,10 +765,11 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
 
 
                     // Resets to the idle state whether or not the dialog is confirmed, so the next
-                    // press starts a new recording.
+                    // press starts a new recording. A paused display is resumed as its button does.
                     fab.setImageResource(R.drawable.ic_action_add);
                     recordingState = 0;
                     recordBuffer.clear();
+                    if (pauseToggle == 1) pauseButton.callOnClick();
                     pauseToggle = 0;
 
                 }
@@ -962,6 +963,26 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
 
         return magView;
 
+    }
+
+    /**
+     * onPause keeps the listener while recording. Once the screen is left it is released, and the
+     * rows still buffered are written before the log is closed.
+     */
+    @Override
+    public void onDestroyView() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                for (String line : recordBuffer) {
+                    writer.append(line);
+                }
+                writer.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -1344,8 +1365,8 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                         double zMax = zChartRenderer.getXAxisMax();   //get the current X max value of chart
                         double zMin = zChartRenderer.getXAxisMin();   //get the current X min value of chart
 
-                        double totalMax = zChartRenderer.getXAxisMax();   //get the current X max value of chart
-                        double totalMin = zChartRenderer.getXAxisMin();   //get the current X min value of chart
+                        double totalMax = totalChartRenderer.getXAxisMax();   //get the current X max value of chart
+                        double totalMin = totalChartRenderer.getXAxisMin();   //get the current X min value of chart
 
 
                         // The chart time axis counts task ticks, not the clock: each 100 ms pass

@@ -61,6 +61,11 @@ public class DescriptionsTest {
         // Four intervals of at least 25 ms (real time): at most 40 Hz.
         String rate = ((TextView) page.findViewById(R.id.sample_rate)).getText().toString();
         assertTrue(rate, rate.matches("Sample rate: ([1-9]|[1-3][0-9]|40) Hz"));
+        // Back from a pause, readings arrive again and the count starts over.
+        main.pause().resume();
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(magnetic, new float[] {20, 0, -40}).build());
+        assertEquals("Sample rate: 0 Hz", ((TextView) page.findViewById(R.id.sample_rate)).getText().toString());
 
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.compass));

@@ -53,6 +53,16 @@ public class GraphScreenTest extends SensorScreens {
     }
 
     @Test
+    public void gaussWithTheNormalRatePlotsGaussBetweenTheOnceASecondRefreshes() throws Exception {
+        prefs.edit().putBoolean("gauss", true).putBoolean("normal", true).commit();
+        start(R.id.graph);
+        send(30, 40, 0);
+        XYSeries x = ((XYMultipleSeriesDataset) chart(R.id.chart, "dataset")).getSeriesAt(0);
+        waitFor(() -> x.getItemCount() > 0);
+        assertEquals(0.30, x.getY(0), 1e-6);
+    }
+
+    @Test
     public void gameSamplingRateAloneStillFeedsTheGraphAndDigitalScreens() {
         prefs.edit().putBoolean("game", true).commit();
         start(R.id.graph);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.SensorEventListener;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -63,6 +64,23 @@ public class RecordingTest extends SensorScreens {
             }
         } finally {
             Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void leavingAScreenWhileRecordingReleasesTheSensorAndWritesTheRows() throws Exception {
+        int[][] moves = {{R.id.graph, R.id.digital}, {R.id.digital, R.id.multichart}, {R.id.multichart, R.id.graph}};
+        for (int[] move : moves) {
+            SensorEventListener left = (SensorEventListener) start(move[0]);
+            tap(R.id.fab);
+            send(1, 0, 0);
+            send(2, 0, 0);
+            navigate(move[1]);
+            assertFalse(shadowOf(sensors).hasListener(left));
+            List<String> lines = Files.readAllLines(new File(app.getFilesDir(), "accelerometer_log.csv").toPath());
+            assertEquals("time,Bx,By,Bz,BT", lines.get(0));
+            assertEquals(3, lines.size());
+            end();
         }
     }
 
