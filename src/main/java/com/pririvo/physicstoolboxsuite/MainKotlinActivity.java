@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,7 +32,6 @@ import app.magnetometer.LoadFilesFragment;
 import app.magnetometer.MagnetometerFragment;
 import app.magnetometer.MagnetometerFragment2;
 import app.magnetometer.ResourceIds;
-import preferences.DefaultPreferences;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -303,7 +303,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
     public boolean onOptionsItemSelected(MenuItem item) {
 
         Intrinsics.checkNotNullParameter(item, "item");
-        SharedPreferences settings = DefaultPreferences.get(this);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = settings.edit();
         android.content.Intent i;
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -169,13 +170,13 @@ public class MainScreenTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_portrait_lock);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-        assertEquals(1, preferences.DefaultPreferences.get(activity).getInt("orientation", -1));
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("orientation", -1));
         ActivityController<MainKotlinActivity> again = Robolectric.buildActivity(MainKotlinActivity.class).setup();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, again.get().getRequestedOrientation());
         again.pause().stop().destroy();
         shadowOf(activity).clickMenuItem(R.id.menu_portrait_lock);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        assertEquals(0, preferences.DefaultPreferences.get(activity).getInt("orientation", -1));
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("orientation", -1));
         main.pause().stop().destroy();
     }
 }

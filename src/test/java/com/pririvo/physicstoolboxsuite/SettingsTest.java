@@ -8,6 +8,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public class SettingsTest {
                 "checkboxPrefLocal", "axisMX", "axisMY", "axisMZ", "axisMT",
                 "linesmall", "linemedium", "linelarge", "screen_on")));
         list.performItemClick(adapter.getView(gauss, null, list), gauss, adapter.getItemId(gauss));
-        assertTrue(preferences.DefaultPreferences.get(activity).getBoolean("gauss", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("gauss", false));
         settings.pause().stop().destroy();
 
         main.restart().resume();
