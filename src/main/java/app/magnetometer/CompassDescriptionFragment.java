@@ -1,5 +1,6 @@
 package app.magnetometer;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -47,9 +48,8 @@ public class CompassDescriptionFragment extends Fragment {
     descriptionView.setText(spannable);
     // Without this movement method the links in the text do not respond to taps.
     descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
-    // 2 is Sensor.TYPE_MAGNETIC_FIELD; null on devices without one, which leaves both labels as
-    // inflated.
-    Sensor sensor = ((SensorManager)getActivity().getSystemService("sensor")).getDefaultSensor(2);
+    // Null on devices without a magnetometer, which leaves both labels as inflated.
+    Sensor sensor = ((SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
     TextView sensorNameView = (TextView)view.findViewById(R.id.sensorName);
     TextView vendorView = (TextView)view.findViewById(R.id.vendor);
     if (sensor != null) {

@@ -98,11 +98,11 @@ public class FileDetailFragment extends Fragment {
           public void onClick(View v) {
             File file = new File(FileDetailFragment.this.requireContext().getFilesDir(), FileDetailFragment.this.fileName);
             Uri uri = FileProvider.getUriForFile(FileDetailFragment.this.getContext(), "com.example.android.physicstoolboxmagnetometer.provider", file);
-            Intent intent = new Intent("android.intent.action.SEND");
-            // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the chosen app read the content URI.
-            intent.addFlags(1);
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            // Lets the chosen app read the content URI.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.STREAM", uri);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
             FileDetailFragment.this.startActivity(Intent.createChooser(intent, FileDetailFragment.this.getString(R.string.share_file_using)));
           }
         });
@@ -118,7 +118,7 @@ public class FileDetailFragment extends Fragment {
                     File file = new File(FileDetailFragment.this.requireContext().getFilesDir(), FileDetailFragment.this.fileName);
                     // Whether or not delete succeeds, the steps below still run.
                     file.delete();
-                    FileDetailFragment.this.getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+                    FileDetailFragment.this.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                     MagnetometerFragment2 magnetometerFragment2 = new MagnetometerFragment2();
                     // Not added to the back stack, so Back does not return to this deleted file's
                     // details.

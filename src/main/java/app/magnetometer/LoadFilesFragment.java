@@ -61,8 +61,8 @@ public final class LoadFilesFragment extends Fragment {
     RecyclerView rv = (RecyclerView) recyclerView;
     rv.setLayoutManager(new LinearLayoutManager(this.getContext()));
     rv.setAdapter(new FileListAdapter(this.listFileNames()));
-    // 1 is DividerItemDecoration.VERTICAL, matching the vertical LinearLayoutManager.
-    rv.addItemDecoration(new DividerItemDecoration(this.getContext(), 1));
+    // Vertical, matching the vertical LinearLayoutManager.
+    rv.addItemDecoration(new DividerItemDecoration(this.getContext(), DividerItemDecoration.VERTICAL));
     // requireActivity throws if the fragment is detached; the dialog reappears whenever the view
     // is recreated, as on returning from the back stack.
     AlertDialog.Builder builder = new AlertDialog.Builder(this.requireActivity(), R.style.AppCompatAlertDialogStyle);

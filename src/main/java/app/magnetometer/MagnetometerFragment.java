@@ -1,5 +1,6 @@
 package app.magnetometer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -72,7 +73,7 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
     } 
     descriptionView.setText(spannable);
     descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
-    Sensor sensor = ((SensorManager)getActivity().getSystemService("sensor")).getDefaultSensor(2);
+    Sensor sensor = ((SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
     TextView sensorNameView = (TextView)view.findViewById(R.id.sensorName);
     TextView vendorView = (TextView)view.findViewById(R.id.vendor);
     if (sensor != null) {
@@ -82,8 +83,8 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
       vendorView.setText(getString(R.string.vendor) + ": " + this.sensorVendor);
     } 
     this.sampleRateView = (TextView)view.findViewById(R.id.sample_rate);
-    this.sensorManager = (SensorManager)getActivity().getSystemService("sensor");
-    sensor = this.sensorManager.getDefaultSensor(2);
+    this.sensorManager = (SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
+    sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
     this.fastestMode = sharedPreferences.getBoolean("fastest", false);
     this.gameMode = sharedPreferences.getBoolean("game", false);
@@ -91,17 +92,16 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
     this.normalMode = sharedPreferences.getBoolean("normal", false);
     // Register once per selected delay; with none selected use the fastest rate
     if (this.fastestMode || this.normalMode || this.uiMode || this.gameMode) {
-      // Delays 0 to 3 are SENSOR_DELAY_FASTEST, GAME, UI and NORMAL.
       if (this.fastestMode)
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 0); 
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST); 
       if (this.gameMode)
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 1); 
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME); 
       if (this.uiMode)
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 2); 
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI); 
       if (this.normalMode)
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 3); 
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL); 
     } else {
-      this.sensorManager.registerListener(this, sensor, 0);
+      this.sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
     } 
     // Events go to the main thread by default, so none is handled before this method returns with
     // the label set.
@@ -123,8 +123,9 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
     // delay is the first one onCreateView registers, which is the one Android keeps.
     this.startTime = 0;
     this.sampleCount = 0;
-    int delay = this.fastestMode ? 0 : this.gameMode ? 1 : this.uiMode ? 2 : this.normalMode ? 3 : 0;
-    this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), delay);
+    int delay = this.fastestMode ? SensorManager.SENSOR_DELAY_FASTEST : this.gameMode ? SensorManager.SENSOR_DELAY_GAME
+        : this.uiMode ? SensorManager.SENSOR_DELAY_UI : this.normalMode ? SensorManager.SENSOR_DELAY_NORMAL : SensorManager.SENSOR_DELAY_FASTEST;
+    this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), delay);
   }
   
   @Override

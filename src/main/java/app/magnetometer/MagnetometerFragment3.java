@@ -299,7 +299,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         }
         // Densities from 481 to 639 dpi match no case above and would fall to the default. This
         // gives them the large sizes.
-        if (getResources().getDisplayMetrics().densityDpi > 480 && getResources().getDisplayMetrics().densityDpi < 640) {
+        if (getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_XXHIGH && getResources().getDisplayMetrics().densityDpi < DisplayMetrics.DENSITY_XXXHIGH) {
 
             totalChartRenderer.setMargins(new int[]{20, 55, 75, 0});
             totalChartRenderer.setAxisTitleTextSize(55f);
@@ -404,7 +404,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                 yChartRenderer.setLegendTextSize(30f);
                 break;
         }
-        if (getResources().getDisplayMetrics().densityDpi > 480 && getResources().getDisplayMetrics().densityDpi < 640) {
+        if (getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_XXHIGH && getResources().getDisplayMetrics().densityDpi < DisplayMetrics.DENSITY_XXXHIGH) {
 
             yChartRenderer.setMargins(new int[]{20, 75, 75, 0});
             yChartRenderer.setAxisTitleTextSize(55f);
@@ -513,7 +513,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
 
                 break;
         }
-        if (getResources().getDisplayMetrics().densityDpi > 480 && getResources().getDisplayMetrics().densityDpi < 640) {
+        if (getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_XXHIGH && getResources().getDisplayMetrics().densityDpi < DisplayMetrics.DENSITY_XXXHIGH) {
 
             zChartRenderer.setMargins(new int[]{20, 55, 75, 0});
             zChartRenderer.setAxisTitleTextSize(55f);
@@ -912,7 +912,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
 
                 break;
         }
-        if (getResources().getDisplayMetrics().densityDpi > 480 && getResources().getDisplayMetrics().densityDpi < 640) {
+        if (getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_XXHIGH && getResources().getDisplayMetrics().densityDpi < DisplayMetrics.DENSITY_XXXHIGH) {
 
             xChartRenderer.setMargins(new int[]{20, 65, 105, 0});
             xChartRenderer.setAxisTitleTextSize(55f);

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -219,8 +220,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
             Intrinsics.throwUninitializedPropertyAccessException("tv");
         }
 
-        // -1 is 0xFFFFFFFF, opaque white.
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView = this.titleView;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tv");
@@ -234,7 +234,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
         }
 
         Intrinsics.checkNotNullExpressionValue(supportActionBar, "supportActionBar!!");
-        supportActionBar.setDisplayOptions(16);
+        supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         supportActionBar = this.getSupportActionBar();
         if (supportActionBar == null) {
             Intrinsics.throwNpe();
@@ -383,7 +383,6 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
                     break;
                 case R.id.menu_portrait_lock:
                     // The "orientation" preference mirrors the flag: 0 unlocked, 1 locked.
-                    // setRequestedOrientation(1) requests portrait and (0) landscape.
                     if (this.portraitLocked == 1) {
                         this.portraitLocked = 0;
                         editor.putInt("orientation", 0);
@@ -391,13 +390,13 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
                         // blocks until written; the ApplySharedPref suppression covers that
                         // commit.
                         editor.apply();
-                        this.setRequestedOrientation(1);
+                        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                     } else {
                         this.portraitLocked = 1;
                         editor.putInt("orientation", 1);
                         editor.commit();
-                        this.setRequestedOrientation(0);
+                        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
                     }
                     break;
