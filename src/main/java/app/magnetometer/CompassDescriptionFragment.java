@@ -30,7 +30,7 @@ public class CompassDescriptionFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_compass_description, container, false);
-    TextView descriptionView = (TextView)view.findViewById(R.id.textView16);
+    TextView descriptionView = view.findViewById(R.id.textView16);
     Html.fromHtml(getString(R.string.compass_text_desc));
     // setSpan below needs a Spannable, hence the cast of the parsed HTML.
     Spannable spannable = (Spannable)Html.fromHtml(getString(R.string.compass_text_desc));
@@ -50,8 +50,8 @@ public class CompassDescriptionFragment extends Fragment {
     descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
     // Null on devices without a magnetometer, which leaves both labels as inflated.
     Sensor sensor = ((SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-    TextView sensorNameView = (TextView)view.findViewById(R.id.sensorName);
-    TextView vendorView = (TextView)view.findViewById(R.id.vendor);
+    TextView sensorNameView = view.findViewById(R.id.sensorName);
+    TextView vendorView = view.findViewById(R.id.vendor);
     if (sensor != null) {
       this.sensorName = sensor.getName();
       this.sensorVendor = sensor.getVendor();

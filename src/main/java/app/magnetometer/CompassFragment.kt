@@ -66,7 +66,7 @@ class CompassFragment : Fragment(), SensorEventListener {
         savedInstanceState: Bundle?
     ): View? {
         val view: View = inflater.inflate(R.layout.compass_main, container, false)
-        compassView = view.findViewById<View>(R.id.compass) as CompassView
+        compassView = view.findViewById<CompassView>(R.id.compass)
         headingTextView = view.findViewById(R.id.headingTextView)
         calibrateImageButton = view.findViewById(R.id.calibrateButton)
 
@@ -76,7 +76,7 @@ class CompassFragment : Fragment(), SensorEventListener {
         // before then.
         paused = true
 
-        compassView = view.findViewById<View>(R.id.compass) as CompassView
+        compassView = view.findViewById<CompassView>(R.id.compass)
         interpolator = AccelerateInterpolator()
 
         sensorManager = activity!!.getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -91,7 +91,7 @@ class CompassFragment : Fragment(), SensorEventListener {
         val PM = activity!!.packageManager
         // This check only adds a dialog; sensor setup above runs either way.
         if (!PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)) {
-            val alertDialogBuilder = androidx.appcompat.app.AlertDialog.Builder(
+            val alertDialogBuilder = AlertDialog.Builder(
                 activity!!,
                 R.style.AppCompatAlertDialogStyle
             )
@@ -240,7 +240,7 @@ class CompassFragment : Fragment(), SensorEventListener {
                 // With the default AccelerateInterpolator, 0.3 maps to 0.09 and 0.4 to 0.16: the
                 // fraction of the remaining gap closed per tick.
                 currentAzimuth += (azimuth - currentAzimuth) * interpolator!!.getInterpolation(
-                    if (Math.abs(step) > maxStep) 0.4.toFloat() else 0.3.toFloat()
+                    if (Math.abs(step) > maxStep) 0.4f else 0.3f
                 )
                 currentAzimuth =
                     normalizeAngle(currentAzimuth) // sensor update sends values from -180 to 180
@@ -250,7 +250,7 @@ class CompassFragment : Fragment(), SensorEventListener {
                     stepPitch = if (stepPitch > 0) maxStep else -1.0f * maxStep
                 }
                 currentPitch += (targetPitch - currentPitch) * interpolator!!.getInterpolation(
-                    if (Math.abs(stepPitch) > maxStep) 0.4.toFloat() else 0.3.toFloat()
+                    if (Math.abs(stepPitch) > maxStep) 0.4f else 0.3f
                 )
 
                 var stepRoll = targetRoll - currentRoll
@@ -258,7 +258,7 @@ class CompassFragment : Fragment(), SensorEventListener {
                     stepRoll = if (stepRoll > 0) maxStep else -1.0f * maxStep
                 }
                 currentRoll += (targetRoll - currentRoll) * interpolator!!.getInterpolation(
-                    if (Math.abs(stepRoll) > maxStep) 0.4.toFloat() else 0.3.toFloat()
+                    if (Math.abs(stepRoll) > maxStep) 0.4f else 0.3f
                 )
                 // set the azimuth to the nearest degree "(int)
                 val azimuthFloat = Math.abs(currentAzimuth - 360).toInt()

@@ -390,7 +390,7 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
                                     // this grant.
                                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     i.setType("text/plain");
-                                    i.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName);
+                                    i.putExtra(Intent.EXTRA_SUBJECT, fileName);
                                     i.putExtra(Intent.EXTRA_TEXT, buffer.toString());
                                     i.putExtra(Intent.EXTRA_STREAM, csv);
                                     startActivity(Intent.createChooser(

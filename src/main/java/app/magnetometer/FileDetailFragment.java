@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -59,7 +58,7 @@ public class FileDetailFragment extends Fragment {
     // Arguments must carry a "file" entry; if absent, getArguments or the File built from a null
     // name throws.
     this.fileName = getArguments().getString("file");
-    FloatingActionButton fab = (FloatingActionButton)view.findViewById(R.id.fab);
+    FloatingActionButton fab = view.findViewById(R.id.fab);
     // Runs after the view is attached, asking the button for one more layout pass.
     fab.post(new Runnable() {
           @Override
@@ -68,7 +67,7 @@ public class FileDetailFragment extends Fragment {
           }
         });
     this.displayName = this.fileName;
-    this.fileNameView = (TextView)view.findViewById(R.id.file_name_textview);
+    this.fileNameView = view.findViewById(R.id.file_name_textview);
     this.fileNameView.setText(getString(R.string.file_name) + ": " + this.displayName);
     String str = Environment.getExternalStorageDirectory() + "/PhysicsToolboxSuite/" + this.displayName;
     new File(str);
@@ -84,14 +83,14 @@ public class FileDetailFragment extends Fragment {
     } else {
       str = l + " Kb";
     } 
-    this.fileSizeView = (TextView)view.findViewById(R.id.file_size_textview);
+    this.fileSizeView = view.findViewById(R.id.file_size_textview);
     this.fileSizeView.setText(getString(R.string.size) + " " + str);
     // For a missing file date stays null and the label reads "null".
     Date date = null;
     if (file.exists()) {
       date = new Date(file.lastModified());
     } 
-    this.lastModifiedView = (TextView)view.findViewById(R.id.last_modified_textview);
+    this.lastModifiedView = view.findViewById(R.id.last_modified_textview);
     this.lastModifiedView.setText(getString(R.string.date_last_modified) + " " + date);
     fab.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -106,7 +105,7 @@ public class FileDetailFragment extends Fragment {
             FileDetailFragment.this.startActivity(Intent.createChooser(intent, FileDetailFragment.this.getString(R.string.share_file_using)));
           }
         });
-    ((Button)view.findViewById(R.id.delete_button)).setOnClickListener(new View.OnClickListener() {
+    view.findViewById(R.id.delete_button).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(FileDetailFragment.this.getActivity());

@@ -38,11 +38,10 @@ public final class LoadFilesFragment extends Fragment {
       if (file != null) list = file.list();
     }
     if (list != null) {
-      String[] names = list;
       int i = list.length;
       int j = 0;
       while (j < i) {
-        fileNames.add(names[j].toString());
+        fileNames.add(list[j]);
         j++;
       }
     }
@@ -57,8 +56,7 @@ public final class LoadFilesFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_load_files, container, false);
-    View recyclerView = view.findViewById(R.id.recycler_view);
-    RecyclerView rv = (RecyclerView) recyclerView;
+    RecyclerView rv = view.findViewById(R.id.recycler_view);
     rv.setLayoutManager(new LinearLayoutManager(this.getContext()));
     rv.setAdapter(new FileListAdapter(this.listFileNames()));
     // Vertical, matching the vertical LinearLayoutManager.

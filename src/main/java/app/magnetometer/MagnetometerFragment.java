@@ -59,7 +59,7 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_magnetometer_description, container, false);
-    TextView descriptionView = (TextView)view.findViewById(R.id.textView16);
+    TextView descriptionView = view.findViewById(R.id.textView16);
     Html.fromHtml(getString(R.string.magnetometer_text_desc));
     Spannable spannable = (Spannable)Html.fromHtml(getString(R.string.magnetometer_text_desc));
     // Draw links without an underline
@@ -74,15 +74,15 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
     descriptionView.setText(spannable);
     descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
     Sensor sensor = ((SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-    TextView sensorNameView = (TextView)view.findViewById(R.id.sensorName);
-    TextView vendorView = (TextView)view.findViewById(R.id.vendor);
+    TextView sensorNameView = view.findViewById(R.id.sensorName);
+    TextView vendorView = view.findViewById(R.id.vendor);
     if (sensor != null) {
       this.sensorName = sensor.getName();
       this.sensorVendor = sensor.getVendor();
       sensorNameView.setText(getString(R.string.sensor_name) + " " + this.sensorName);
       vendorView.setText(getString(R.string.vendor) + ": " + this.sensorVendor);
     } 
-    this.sampleRateView = (TextView)view.findViewById(R.id.sample_rate);
+    this.sampleRateView = view.findViewById(R.id.sample_rate);
     this.sensorManager = (SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
     sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());

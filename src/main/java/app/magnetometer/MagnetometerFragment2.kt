@@ -142,7 +142,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
     private var zRenderer = XYSeriesRenderer()
     private var totalRenderer = XYSeriesRenderer()
 
-    private var decimalSeparator: Char = 0.toChar()
+    private var decimalSeparator: Char = '\u0000'
     private val timeFormat = DecimalFormat("0.000000")
     private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS")
     private val compassFormat = DecimalFormat("0.000")
@@ -159,10 +159,10 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         val otherSymbols = DecimalFormatSymbols()
         decimalSeparator = otherSymbols.decimalSeparator
         if (decimalSeparator == ',') {
-            separator = ';'.toString()
+            separator = ";"
         }
         if (decimalSeparator == '.') {
-            separator = ','.toString()
+            separator = ","
         }
         val USFormat = prefs.getBoolean("comma", true)
         useLocalTime = prefs.getBoolean("checkboxPrefLocal", false)
@@ -264,7 +264,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
     ): View {
         val rootView = inflater.inflate(R.layout.fragment_magnetometer, container, false)
 
-        val mNav = rootView.findViewById<View>(R.id.bottom_navigation) as BottomNavigationView
+        val mNav = rootView.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         // Returning false leaves the tapped item unhighlighted. The graph item maps to no
         // fragment, so tapping it changes nothing.
         mNav.setOnNavigationItemSelectedListener(object : BottomNavigationView.OnNavigationItemSelectedListener {
@@ -285,11 +285,11 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
             }
         })
 
-        xLabel = rootView.findViewById<View>(R.id.x_values) as TextView
-        yLabel = rootView.findViewById<View>(R.id.y_values) as TextView
-        zLabel = rootView.findViewById<View>(R.id.z_values) as TextView
+        xLabel = rootView.findViewById(R.id.x_values)
+        yLabel = rootView.findViewById(R.id.y_values)
+        zLabel = rootView.findViewById(R.id.z_values)
         val max_range_text = rootView.findViewById<View>(R.id.max_range_textView) as TextView
-        magnitudeLabel = rootView.findViewById<View>(R.id.valueg) as TextView
+        magnitudeLabel = rootView.findViewById(R.id.valueg)
 
         sensorManager = requireActivity().getSystemService(Context.SENSOR_SERVICE) as SensorManager
         magnetometer = sensorManager!!.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
@@ -318,9 +318,9 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
             file.mkdir()
         }
         chartRenderer.setExternalZoomEnabled(true)
-        val fab = rootView.findViewById<View>(R.id.fab) as FloatingActionButton
-        val playPauseButton = rootView.findViewById<View>(R.id.imageButton) as ImageButton
-        val restartButton = rootView.findViewById<View>(R.id.restart_button) as ImageButton
+        val fab = rootView.findViewById<FloatingActionButton>(R.id.fab)
+        val playPauseButton = rootView.findViewById<ImageButton>(R.id.imageButton)
+        val restartButton = rootView.findViewById<ImageButton>(R.id.restart_button)
         SystemClock.uptimeMillis()
         prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity().applicationContext)
         orientation = prefs.getInt("orientation", orientation)
@@ -636,7 +636,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         return rootView
     }
 
-    class FabRefresher(private val fab: FloatingActionButton) : java.lang.Runnable {
+    class FabRefresher(private val fab: FloatingActionButton) : Runnable {
         override fun run() {
             fab.requestLayout()
         }
@@ -760,7 +760,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         // The chart view and its listeners are created once. Later resumes only change renderer
         // settings.
         if (chartView == null) {
-            val layout = requireView().findViewById<View>(R.id.chart) as LinearLayout
+            val layout = requireView().findViewById<LinearLayout>(R.id.chart)
             chartView = ChartFactory.getLineChartView(activity, dataset, chartRenderer)
             chartRenderer.setClickEnabled(true)
 
@@ -864,9 +864,9 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         // 1 gauss is 100 µT, so 50 µT becomes 0.50. Converted here, so that the labels, the rows
         // and the chart, which reads these fields every tick, all use the chosen unit.
         if (gaussUnits) {
-            valueX /= 100.toFloat()
-            valueY /= 100.toFloat()
-            valueZ /= 100.toFloat()
+            valueX /= 100f
+            valueY /= 100f
+            valueZ /= 100f
         }
         // Magnitude is computed here as well, because in normal mode updateReadings runs only once
         // a second, while the chart's magnitude check runs every tick.

@@ -552,7 +552,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View magView = inflater.inflate(R.layout.fragment_magnetometer_g_x_y_z, container, false);
 
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) magView.findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNavigationView = magView.findViewById(R.id.bottom_navigation);
         bottomNavigationView
                 .setOnNavigationItemSelectedListener(    //Set the different click listeners on the buttons in the bottom navigation bar
                         new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -617,9 +617,9 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         }
 
         xChartRenderer.setExternalZoomEnabled(true);
-        final FloatingActionButton fab = (FloatingActionButton) magView.findViewById(R.id.fab);
-        final ImageButton pauseButton = (ImageButton) magView.findViewById(R.id.imageButton);
-        final ImageButton restartButton = (ImageButton) magView.findViewById(R.id.restart_button);
+        final FloatingActionButton fab = magView.findViewById(R.id.fab);
+        final ImageButton pauseButton = magView.findViewById(R.id.imageButton);
+        final ImageButton restartButton = magView.findViewById(R.id.restart_button);
 
         final long startTimeMillis = SystemClock.uptimeMillis();
 
@@ -1088,7 +1088,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         // Charts are created only once. onResume runs on every return to the fragment, and adding
         // the view again would duplicate it.
         if (xChart == null) {
-            LinearLayout xchartContainer = (LinearLayout) getView().findViewById(R.id.xchart);
+            LinearLayout xchartContainer = getView().findViewById(R.id.xchart);
             xChart = ChartFactory.getLineChartView(getActivity(), xDataset, xChartRenderer);
 
 
@@ -1130,7 +1130,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
 
 
         if (yChart == null) {
-            LinearLayout ychartContainer = (LinearLayout) getView().findViewById(R.id.ychart);
+            LinearLayout ychartContainer = getView().findViewById(R.id.ychart);
             yChart = ChartFactory.getLineChartView(getActivity(), yDataset, yChartRenderer);
             yChartRenderer.setClickEnabled(true);
             yChart.setOnLongClickListener(new View.OnLongClickListener() {    //long click is handled only when a data point is selected
@@ -1164,7 +1164,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         }
 
         if (zChart == null) {
-            LinearLayout zchartContainer = (LinearLayout) getView().findViewById(R.id.zchart);
+            LinearLayout zchartContainer = getView().findViewById(R.id.zchart);
             zChart = ChartFactory.getLineChartView(getActivity(), zDataset, zChartRenderer);
             zChartRenderer.setClickEnabled(true);
             zChart.setOnLongClickListener(new View.OnLongClickListener() {    //long click is handled only when a data point is selected
@@ -1198,7 +1198,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         }
 
         if (totalChart == null) {
-            LinearLayout totalchartContainer = (LinearLayout) getView().findViewById(R.id.totalchart);
+            LinearLayout totalchartContainer = getView().findViewById(R.id.totalchart);
             totalChart = ChartFactory.getLineChartView(getActivity(), totalDataset, totalChartRenderer);
             totalChartRenderer.setClickEnabled(true);
             totalChart.setOnLongClickListener(new View.OnLongClickListener() {    //long click is handled only when a data point is selected
@@ -1272,9 +1272,9 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         }
 
 
-        String xString = String.valueOf(shortFormat.format(sensorX));       // Convert float to string
-        String yString = String.valueOf(shortFormat.format(sensorY));       // Convert float to string
-        String zString = String.valueOf(shortFormat.format(sensorZ));       // Convert float to string
+        String xString = shortFormat.format(sensorX);       // Convert float to string
+        String yString = shortFormat.format(sensorY);       // Convert float to string
+        String zString = shortFormat.format(sensorZ);       // Convert float to string
         // Length of the field vector from the possibly converted components. For example, (3, 4,
         // 0) gives 5.
         magnitude = Math.sqrt(sensorX * sensorX + sensorY * sensorY + sensorZ * sensorZ);

@@ -305,7 +305,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
         Intrinsics.checkNotNullParameter(item, "item");
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = settings.edit();
-        android.content.Intent i;
+        Intent i;
 
         Boolean toggleResult = this.drawerToggle != null ? this.drawerToggle.onOptionsItemSelected(item) : null;
         if (toggleResult == null) {
@@ -322,7 +322,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
                     // Settings open only from the magnetometer screen or its info screen; other
                     // screens ignore the item.
                     if (Intrinsics.areEqual(this.currentTitle, "Magnetometer") || Intrinsics.areEqual(this.currentTitle, "MagnetometerPref")) {
-                        i = new android.content.Intent(this.getApplicationContext(), PreferencesMagnetometer.class);
+                        i = new Intent(this.getApplicationContext(), PreferencesMagnetometer.class);
                         this.startActivity(i);
                     }
                     break;
@@ -361,11 +361,11 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
                     // Files are browsed only when the app's private files directory has at least
                     // one entry; otherwise a dialog reports that it is empty.
                     if (applicationContext.getFilesDir().list().length > 0) {
-                        LoadFilesFragment loadFiles = new app.magnetometer.LoadFilesFragment();
+                        LoadFilesFragment loadFiles = new LoadFilesFragment();
                         FragmentManager fragmentManager = this.getSupportFragmentManager();
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         transaction.replace(R.id.fragment_frame, loadFiles, loadFiles.getClass().getSimpleName());
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
                         TextView textView = this.titleView;
                         if (textView == null) {
@@ -377,7 +377,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.FilePickerAlertDialogTheme);
                         builder.setTitle(this.getString(R.string.empty_folder));
                         builder.setMessage(this.getString(R.string.no_files));
-                        builder.setPositiveButton((CharSequence) "OK", null);
+                        builder.setPositiveButton("OK", null);
                         builder.show();
                     }
                     break;
