@@ -31,7 +31,6 @@ public class CompassDescriptionFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_compass_description, container, false);
     TextView descriptionView = view.findViewById(R.id.textView16);
-    Html.fromHtml(getString(R.string.compass_text_desc));
     // setSpan below needs a Spannable, hence the cast of the parsed HTML.
     Spannable spannable = (Spannable)Html.fromHtml(getString(R.string.compass_text_desc));
     // Draw links without an underline

@@ -13,7 +13,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -110,12 +109,10 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
     public DigitalMagnetometerFragment() {
         startNanos = 0;
         magnitude = 0;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
         separator = ",";
         pauseState = 0;
         elapsedSeconds = 0;
 
-        DecimalFormat threeDigits = new DecimalFormat("0.000");
         buffer = new ArrayList<>();
         fileName = "";
         pauseStartMillis = 0;
@@ -124,7 +121,6 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
         accumulatedPause = 0;
         bufferedRows = 0;
         recordingStage = 0;
-        File externalRootDir = Environment.getExternalStorageDirectory();
         orientation = 0;
         lastX = 0.00f;
         lastY = 0.00f;
@@ -148,13 +144,10 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
             separator = ",";
         }
 
-        boolean useComma = settings.getBoolean("comma", true);
-
         //depending on the state of the check box
         useLocalTime = settings.getBoolean("checkboxPrefLocal", false);
         fastMode = settings.getBoolean("fastest", false);
         gameMode = settings.getBoolean("game", false);
-        boolean graphMode = settings.getBoolean("ui", false);
         normalMode = settings.getBoolean("normal", false);
 
     }
@@ -271,7 +264,6 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
                 return false;
             }
         });
-        long timeNow = SystemClock.uptimeMillis();
         valueView = view.findViewById(R.id.textView7);
         valueView.setTextColor(Color.WHITE);
 
@@ -281,7 +273,6 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
         // onResume reads this preference again with a default of false, and that later value is
         // the one in effect.
         gaussUnits = settings.getBoolean("gauss", true);
-        settings.getBoolean("graph", true);
         useLocalTime = settings.getBoolean("checkboxPrefLocal", false);
 
         orientation = sharedPreferences.getInt("orientation", orientation);
@@ -511,7 +502,6 @@ public class DigitalMagnetometerFragment extends Fragment implements SensorEvent
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         gaussUnits = settings.getBoolean("gauss", false);
-        settings.getBoolean("graphm", true);
         // The screen stays on only while this fragment's window holds the flag. It is cleared when
         // the preference is off.
         if (settings.getBoolean("screen_on", false)) {

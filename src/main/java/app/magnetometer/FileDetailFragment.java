@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,6 @@ public class FileDetailFragment extends Fragment {
   TextView lastModifiedView;
   
   public FileDetailFragment() {
-    Environment.getExternalStorageDirectory();
   }
   
   // Size in bytes, summed over all files for a directory
@@ -69,8 +67,7 @@ public class FileDetailFragment extends Fragment {
     this.displayName = this.fileName;
     this.fileNameView = view.findViewById(R.id.file_name_textview);
     this.fileNameView.setText(getString(R.string.file_name) + ": " + this.displayName);
-    String str = Environment.getExternalStorageDirectory() + "/PhysicsToolboxSuite/" + this.displayName;
-    new File(str);
+    String str;
     File file = new File(requireContext().getFilesDir(), this.fileName);
     // The URI is discarded, but the call throws IllegalArgumentException when this authority's
     // configured paths do not cover the file.

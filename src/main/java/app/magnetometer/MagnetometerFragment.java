@@ -60,7 +60,6 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_magnetometer_description, container, false);
     TextView descriptionView = view.findViewById(R.id.textView16);
-    Html.fromHtml(getString(R.string.magnetometer_text_desc));
     Spannable spannable = (Spannable)Html.fromHtml(getString(R.string.magnetometer_text_desc));
     // Draw links without an underline
     for (URLSpan span : spannable.getSpans(0, spannable.length(), URLSpan.class)) {

@@ -164,11 +164,9 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         if (decimalSeparator == '.') {
             separator = ","
         }
-        val USFormat = prefs.getBoolean("comma", true)
         useLocalTime = prefs.getBoolean("checkboxPrefLocal", false)
         fastest = prefs.getBoolean("fastest", false)
         game = prefs.getBoolean("game", false)
-        val ui = prefs.getBoolean("ui", false)
         normal = prefs.getBoolean("normal", false)
     }
 
@@ -180,7 +178,6 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         sensorTask!!.cancel(true)
         sensorManager!!.unregisterListener(this)
         val mag2 = MagnetometerFragment2()
-        fragmentManager
         requireFragmentManager().beginTransaction().replace(R.id.fragment_frame, mag2).commit()
     }
 
@@ -278,7 +275,6 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                 }
 
                 if (selectedFragment != null) {
-                    fragmentManager
                     requireFragmentManager().beginTransaction().replace(R.id.fragment_frame, selectedFragment).commit()
                 }
                 return false
@@ -288,7 +284,6 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         xLabel = rootView.findViewById(R.id.x_values)
         yLabel = rootView.findViewById(R.id.y_values)
         zLabel = rootView.findViewById(R.id.z_values)
-        val max_range_text = rootView.findViewById<View>(R.id.max_range_textView) as TextView
         magnitudeLabel = rootView.findViewById(R.id.valueg)
 
         sensorManager = requireActivity().getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -296,10 +291,6 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
 
         var prefs = PreferenceManager.getDefaultSharedPreferences(activity!!.applicationContext)
         useLocalTime = prefs.getBoolean("checkboxPrefLocal", false)
-        val line = prefs.getBoolean("axisMT", true)
-        val linex = prefs.getBoolean("axisMX", true)
-        val liney = prefs.getBoolean("axisMY", true)
-        val linez = prefs.getBoolean("axisMZ", true)
 
         val pm = requireActivity().packageManager
         // Without the compass feature the dialog is only informational. Setup continues, and
@@ -321,16 +312,13 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         val fab = rootView.findViewById<FloatingActionButton>(R.id.fab)
         val playPauseButton = rootView.findViewById<ImageButton>(R.id.imageButton)
         val restartButton = rootView.findViewById<ImageButton>(R.id.restart_button)
-        SystemClock.uptimeMillis()
         prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity().applicationContext)
         orientation = prefs.getInt("orientation", orientation)
         // Orientation preference: 1 forces landscape, and any other value forces portrait.
         if (orientation == 1) {
-            val THIS_ACTIVITY = requireActivity()
-            THIS_ACTIVITY.requestedOrientation = SCREEN_ORIENTATION_LANDSCAPE
+            requireActivity().requestedOrientation = SCREEN_ORIENTATION_LANDSCAPE
         } else {
-            val THIS_ACTIVITY = requireActivity()
-            THIS_ACTIVITY.requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
+            requireActivity().requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
         }
 
         // Posted so requestLayout runs on the UI thread after this view setup has finished.
@@ -607,10 +595,6 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
             chartRenderer.setYTitle(getString(R.string.magnetic_gauss))
         }
 
-        val series = XYSeries(
-                getString(R.string.title_activity_accelerometer) + (dataset.seriesCount + 1)
-        )
-        val mRenderer = XYSeriesRenderer()
         xRenderer.color = Color.rgb(211, 47, 47)
         yRenderer.color = Color.rgb(76, 175, 80)
         zRenderer.color = Color.rgb(79, 195, 247)
@@ -687,7 +671,6 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         useLocalTime = prefs.getBoolean("checkboxPrefLocal", false)
         fastest = prefs.getBoolean("fastest", false)
         game = prefs.getBoolean("game", false)
-        val ui = prefs.getBoolean("ui", false)
         normal = prefs.getBoolean("normal", false)
         val line = prefs.getBoolean("axisMT", true)
         val linex = prefs.getBoolean("axisMX", true)
@@ -719,7 +702,6 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         val medium = prefs.getBoolean("linemedium", false)
         val large = prefs.getBoolean("linelarge", false)
         val screenon = prefs.getBoolean("screen_on", false)
-        val multimag = prefs.getBoolean("multi_magnet_pref", false)
         gaussUnits = prefs.getBoolean("gauss", false)
         if (screenon) {
             requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -840,7 +822,6 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
     class ZoomLogger : ZoomListener {
 
         override fun zoomApplied(e: ZoomEvent) {
-            e.isZoomIn()
         }
 
         override fun zoomReset() {
@@ -911,8 +892,6 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                         // Once the axis range is set, the visible width is kept and the window
                         // slides to the newest point. Window 10..31 with latest x 40 becomes
                         // 19..40. Horizontal pan is disabled while running.
-                        val yAxisMax = chartRenderer.yAxisMax
-                        val dataset = this@MagnetometerFragment2.dataset
                         // Index 1 is seriesY, because series were added in the order x, y, z,
                         // total.
                         val seriesCount = dataset.getSeriesAt(1)
@@ -949,7 +928,6 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                 }
             }
 
-            val currentTime = seriesY!!.maxX
             val seriesCount = dataset.getSeriesAt(1)
             val xSMax = seriesCount.maxX
             // The initial window is 21 units wide. While its left edge stays below 3, that is,

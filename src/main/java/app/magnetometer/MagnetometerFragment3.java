@@ -16,7 +16,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -165,11 +164,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
      */
     public MagnetometerFragment3() {
         fileName = "";
-        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
         separator = ",";
-        DecimalFormat df = new DecimalFormat("0.000");
-        String val = shortFormat.format(rawValue);
-        File path = Environment.getExternalStorageDirectory();
         bufferedRows = 0;
     }
 
@@ -212,7 +207,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         if (decimalSeparator == '.') {
             separator = ",";                               //use comma as separator if decimal separator is a period
         }
-        boolean decimalComma = sharedPref.getBoolean("comma", true);
 
         useLocalTime = sharedPref.getBoolean("checkboxPrefLocal", false);
 
@@ -321,8 +315,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         totalChartRenderer.setPanEnabled(true, true);
         totalChartRenderer.setZoomEnabled(true, true);
         totalChartRenderer.setYLabelsAlign(Paint.Align.LEFT);
-        String seriesTitle = getString(R.string.barometer) + (totalDataset.getSeriesCount() + 1);
-        XYSeries series = new XYSeries(seriesTitle);
         totalLineRenderer.setColor(Color.WHITE);
         // A renderer and a series are added together, because the line chart factory requires the
         // same number of renderers as series in the dataset.
@@ -426,8 +418,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         yChartRenderer.setPanEnabled(true, true);
         yChartRenderer.setZoomEnabled(true, true);
         yChartRenderer.setYLabelsAlign(Paint.Align.LEFT);
-        String seriesTitle = getString(R.string.barometer) + (yDataset.getSeriesCount() + 1);
-        XYSeries series = new XYSeries(seriesTitle);
         yLineRenderer.setColor(Color.rgb(76, 175, 80));
         // add single renderer to multiple renderer
         yChartRenderer.addSeriesRenderer(yLineRenderer);
@@ -534,8 +524,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         zChartRenderer.setPanEnabled(true, true);
         zChartRenderer.setZoomEnabled(true, true);
         zChartRenderer.setYLabelsAlign(Paint.Align.LEFT);
-        String seriesTitle = getString(R.string.barometer) + (zDataset.getSeriesCount() + 1);
-        XYSeries series = new XYSeries(seriesTitle);
         zLineRenderer.setColor(Color.rgb(33, 150, 243));
         zChartRenderer.addSeriesRenderer(zLineRenderer);
         zSeries = new XYSeries("z");
@@ -584,7 +572,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         yLabel = magView.findViewById(R.id.y_values);
 
         zLabel = magView.findViewById(R.id.z_values);
-        TextView max_botom = magView.findViewById(R.id.max_range_textView);
 
         totalLabel = magView.findViewById(R.id.valueg);
 
@@ -598,11 +585,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
 
         useLocalTime = appPrefs.getBoolean("checkboxPrefLocal", false);
 
-        boolean totalMagnetPref = appPrefs.getBoolean("axisMT", true);
-
-        boolean xMagnetPref = appPrefs.getBoolean("axisMX", true);
-        boolean yMagnetPref = appPrefs.getBoolean("axisMY", true);
-        boolean zMagnetPref = appPrefs.getBoolean("axisMZ", true);
 
         // On devices without a compass, only a notice is shown, and the view is still built.
         if (!getActivity().getPackageManager().hasSystemFeature(
@@ -621,7 +603,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         final ImageButton pauseButton = magView.findViewById(R.id.imageButton);
         final ImageButton restartButton = magView.findViewById(R.id.restart_button);
 
-        final long startTimeMillis = SystemClock.uptimeMillis();
 
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -942,8 +923,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         if (gaussUnits == true) {
             yChartRenderer.setYTitle(getString(R.string.magnetic_gauss));
         }
-        String xSeriesTitle = getString(R.string.title_activity_accelerometer) + (xDataset.getSeriesCount() + 1);
-        XYSeries series = new XYSeries(xSeriesTitle);
         xRenderer.setColor(Color.rgb(211, 47, 47));
 
         xChartRenderer.addSeriesRenderer(xRenderer);
@@ -951,7 +930,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         // Index 0 of xDataset is the series that the update task and onProgressUpdate read.
         xDataset.addSeries(xSeries);
 
-        XYSeriesRenderer renderer = new XYSeriesRenderer();
 
 
         configureYChart();
@@ -1023,11 +1001,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
         normalMode = appPrefs.getBoolean("normal", false);
 
 
-        boolean totalMagnetPref = appPrefs.getBoolean("axisMT", true);
-
-        boolean xMagnetPref = appPrefs.getBoolean("axisMX", true);
-        boolean yMagnetPref = appPrefs.getBoolean("axisMY", true);
-        boolean zMagnetPref = appPrefs.getBoolean("axisMZ", true);
 
         boolean lineS = appPrefs.getBoolean("linesmall", false);
         boolean lineM = appPrefs.getBoolean("linemedium", false);
@@ -1110,7 +1083,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
             xChart.addZoomListener(new ZoomListener() {
                 @Override
                 public void zoomApplied(ZoomEvent e) {
-                    boolean zoomedIn = e.isZoomIn();
                 }
 
                 @Override
@@ -1145,7 +1117,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
             yChart.addZoomListener(new ZoomListener() {
                 @Override
                 public void zoomApplied(ZoomEvent e) {
-                    boolean zoomedIn = e.isZoomIn();
                 }
 
                 @Override
@@ -1179,7 +1150,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
             zChart.addZoomListener(new ZoomListener() {
                 @Override
                 public void zoomApplied(ZoomEvent e) {
-                    boolean zoomedIn = e.isZoomIn();
                 }
 
                 @Override
@@ -1213,7 +1183,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
             totalChart.addZoomListener(new ZoomListener() {
                 @Override
                 public void zoomApplied(ZoomEvent e) {
-                    boolean zoomedIn = e.isZoomIn();
                 }
 
                 @Override
@@ -1385,9 +1354,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                         // below runs only once the chart has a real range. && binds tighter than
                         // ||, so a valid max or a valid min is enough on its own.
                         if ((xMax != Double.MAX_VALUE) && (xMax != -Double.MAX_VALUE) || (xMin != Double.MAX_VALUE) && (xMin != -Double.MAX_VALUE)) {    //check whether an X range is set on the chart
-                            double yMax1 = xChartRenderer.getYAxisMax();   //get the current Y max value of chart
-                            XYMultipleSeriesDataset dataset = xDataset;
-                            XYSeries series = dataset.getSeriesAt(0);
+                            XYSeries series = xDataset.getSeriesAt(0);
                             double seriesXMax = series.getMaxX();
                             // Keeps the current visible width but slides it to end at the newest
                             // point. For example, a view of 10..31 (width 21) with the newest x at
@@ -1406,9 +1373,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                         }
 
                         if ((yMax != Double.MAX_VALUE) && (yMax != -Double.MAX_VALUE) || (yMin != Double.MAX_VALUE) && (yMin != -Double.MAX_VALUE)) {    //check whether an X range is set on the chart
-                            double yMax1 = yChartRenderer.getYAxisMax();   //get the current Y max value of chart
-                            XYMultipleSeriesDataset dataset = yDataset;
-                            XYSeries yseries = dataset.getSeriesAt(0);
+                            XYSeries yseries = yDataset.getSeriesAt(0);
                             double seriesXMax = yseries.getMaxX();
                             // The width comes from the x chart's range, so all four charts slide
                             // by the same span.
@@ -1428,9 +1393,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                         }
 
                         if ((zMax != Double.MAX_VALUE) && (zMax != -Double.MAX_VALUE) || (zMin != Double.MAX_VALUE) && (zMin != -Double.MAX_VALUE)) {    //check whether an X range is set on the chart
-                            double zMax1 = zChartRenderer.getYAxisMax();   //get the current Y max value of chart
-                            XYMultipleSeriesDataset dataset = zDataset;
-                            XYSeries zseries = dataset.getSeriesAt(0);
+                            XYSeries zseries = zDataset.getSeriesAt(0);
                             double seriesXMax = zseries.getMaxX();
                             double seriesXmin = seriesXMax - Math.abs(xMax - xMin);
 
@@ -1450,9 +1413,7 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                             }
                         }
                         if ((totalMax != Double.MAX_VALUE) && (totalMax != -Double.MAX_VALUE) || (totalMin != Double.MAX_VALUE) && (totalMin != -Double.MAX_VALUE)) {    //check whether an X range is set on the chart
-                            double totalMax1 = totalChartRenderer.getYAxisMax();   //get the current Y max value of chart
-                            XYMultipleSeriesDataset dataset = totalDataset;
-                            XYSeries totalseries = dataset.getSeriesAt(0);
+                            XYSeries totalseries = totalDataset.getSeriesAt(0);
                             double seriesXMax = totalseries.getMaxX();
                             double seriesXmin = seriesXMax - Math.abs(xMax - xMin);
                             if (pauseToggle == 1) {
@@ -1497,7 +1458,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
                 }
             }
 
-            double xMax = xSeries.getMaxX();
             XYSeries xseries1 = xDataset.getSeriesAt(0);
             double xMax1 = xseries1.getMaxX();
 
@@ -1538,9 +1498,6 @@ public class MagnetometerFragment3 extends Fragment implements SensorEventListen
 
             }
 
-
-            XYSeries totalseries1 = totalDataset.getSeriesAt(0);
-            double totalMax = totalseries1.getMaxX();
 
             // The total chart gets this window on every update, with no 24-second cutoff.
             totalChartRenderer.setXAxisMin(xMin);         //scrolls the x - axis/graph along with incoming new data

@@ -1,7 +1,6 @@
 package com.pririvo.physicstoolboxsuite;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,8 +16,6 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
-        TextView aboutTextView = findViewById(R.id.chrystianTextView);
-        getString(R.string.chrystian);
     }
 
 }

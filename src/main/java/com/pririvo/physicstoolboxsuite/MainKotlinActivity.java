@@ -74,13 +74,8 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
 
         PackageManager packageManager = getPackageManager();
 
-        packageManager.hasSystemFeature("android.hardware.sensor.barometer");
-        packageManager.hasSystemFeature("android.hardware.sensor.gyroscope");
-        packageManager.hasSystemFeature("android.hardware.sensor.proximity");
-        packageManager.hasSystemFeature("android.hardware.sensor.light");
         // m holds the compass feature check that gates both sensor screens.
         boolean m = packageManager.hasSystemFeature("android.hardware.sensor.compass");
-        packageManager.hasSystemFeature("android.hardware.location.gps");
 
         int id = item.getItemId();
 
