@@ -88,9 +88,9 @@ class CompassFragment : Fragment(), SensorEventListener {
             gravitySensor = sensorManager!!.getDefaultSensor(Sensor.TYPE_GRAVITY)
             magneticSensor = sensorManager!!.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
         }
-        val PM = activity!!.packageManager
+        val packageManager = activity!!.packageManager
         // This check only adds a dialog; sensor setup above runs either way.
-        if (!PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)) {
+        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)) {
             val alertDialogBuilder = AlertDialog.Builder(
                 activity!!,
                 R.style.AppCompatAlertDialogStyle
@@ -261,36 +261,36 @@ class CompassFragment : Fragment(), SensorEventListener {
                     if (Math.abs(stepRoll) > maxStep) 0.4f else 0.3f
                 )
                 // set the azimuth to the nearest degree "(int)
-                val azimuthFloat = Math.abs(currentAzimuth - 360).toInt()
+                val azimuthDegrees = Math.abs(currentAzimuth - 360).toInt()
                 // create a heading string
-                val where = azimuthFloat.toString() + "°"
+                val where = azimuthDegrees.toString() + "°"
 
                 // Text is reset each tick, then one label appended. The eight ranges cover 0 to
                 // 360 without gaps or overlap; current 0 gives 360, which falls in N.
                 headingTextView!!.text = where
                 //handle some cases
-                if (azimuthFloat >= 335 || azimuthFloat <= 22) {
+                if (azimuthDegrees >= 335 || azimuthDegrees <= 22) {
                     headingTextView!!.append(" N")
                 }
-                if (293 <= azimuthFloat && azimuthFloat <= 334) {
+                if (293 <= azimuthDegrees && azimuthDegrees <= 334) {
                     headingTextView!!.append(" NW")
                 }
-                if (248 <= azimuthFloat && azimuthFloat <= 292) {
+                if (248 <= azimuthDegrees && azimuthDegrees <= 292) {
                     headingTextView!!.append(" W")
                 }
-                if (202 <= azimuthFloat && azimuthFloat <= 247) {
+                if (202 <= azimuthDegrees && azimuthDegrees <= 247) {
                     headingTextView!!.append(" SW")
                 }
-                if (158 <= azimuthFloat && azimuthFloat <= 201) {
+                if (158 <= azimuthDegrees && azimuthDegrees <= 201) {
                     headingTextView!!.append(" S")
                 }
-                if (112 <= azimuthFloat && azimuthFloat <= 157) {
+                if (112 <= azimuthDegrees && azimuthDegrees <= 157) {
                     headingTextView!!.append(" SE")
                 }
-                if (67 <= azimuthFloat && azimuthFloat <= 111) {
+                if (67 <= azimuthDegrees && azimuthDegrees <= 111) {
                     headingTextView!!.append(" E")
                 }
-                if (23 <= azimuthFloat && azimuthFloat <= 66) {
+                if (23 <= azimuthDegrees && azimuthDegrees <= 66) {
                     headingTextView!!.append(" NE")
                 }
                 compassView!!.updateOrientation(currentAzimuth, currentPitch, currentRoll)

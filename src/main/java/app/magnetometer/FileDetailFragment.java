@@ -37,17 +37,17 @@ public class FileDetailFragment extends Fragment {
   }
   
   // Size in bytes, summed over all files for a directory
-  public static long computeSize(File paramFile) {
-    long l;
-    if (paramFile.isDirectory()) {
-      l = 0L;
-      for (File file : paramFile.listFiles())
-        l += computeSize(file);
+  public static long computeSize(File file) {
+    long size;
+    if (file.isDirectory()) {
+      size = 0L;
+      for (File child : file.listFiles())
+        size += computeSize(child);
     } else {
       // A missing path is not a directory and File.length gives 0 for it, so it counts as 0 bytes.
-      l = paramFile.length();
+      size = file.length();
     }
-    return l;
+    return size;
   }
   
   @Override
@@ -67,21 +67,21 @@ public class FileDetailFragment extends Fragment {
     this.displayName = this.fileName;
     this.fileNameView = view.findViewById(R.id.file_name_textview);
     this.fileNameView.setText(getString(R.string.file_name) + ": " + this.displayName);
-    String str;
+    String sizeText;
     File file = new File(requireContext().getFilesDir(), this.fileName);
     // The URI is discarded, but the call throws IllegalArgumentException when this authority's
     // configured paths do not cover the file.
     FileProvider.getUriForFile(getContext(), "com.example.android.physicstoolboxmagnetometer.provider", file);
     // Integer division truncates: 1,536 bytes show as 1 Kb, 2,621,440 bytes as 2560 Kb and then 2
     // Mb, under 1,024 bytes as 0 Kb.
-    long l = computeSize(file) / 1024L;
-    if (l >= 1024L) {
-      str = l / 1024L + " Mb";
+    long kilobytes = computeSize(file) / 1024L;
+    if (kilobytes >= 1024L) {
+      sizeText = kilobytes / 1024L + " Mb";
     } else {
-      str = l + " Kb";
+      sizeText = kilobytes + " Kb";
     } 
     this.fileSizeView = view.findViewById(R.id.file_size_textview);
-    this.fileSizeView.setText(getString(R.string.size) + " " + str);
+    this.fileSizeView.setText(getString(R.string.size) + " " + sizeText);
     // For a missing file date stays null and the label reads "null".
     Date date = null;
     if (file.exists()) {

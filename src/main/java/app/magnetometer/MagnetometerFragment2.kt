@@ -412,17 +412,17 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
 
                             val context = this@MagnetometerFragment2.context
                             val rootDir = context?.filesDir
-                            val fold = File(rootDir, fileName)
+                            val newFile = File(rootDir, fileName)
                             // The rename stays inside filesDir. If it fails, only a message is
                             // printed and sharing still goes ahead with the new path.
-                            val success = f.renameTo(fold)
+                            val success = f.renameTo(newFile)
                             if (!success) {
                                 println("File was not successfully renamed")
                             }
 
                             // This authority must match the FileProvider authority the app
                             // declares, or getUriForFile throws.
-                            val attachmentUrl = FileProvider.getUriForFile(context!!, "com.example.android.physicstoolboxmagnetometer.provider", fold)
+                            val attachmentUrl = FileProvider.getUriForFile(context!!, "com.example.android.physicstoolboxmagnetometer.provider", newFile)
                             val intent = Intent(Intent.ACTION_SEND)
                             // The chooser target can read the file only through this granted URI
                             // permission.
@@ -752,8 +752,8 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                     return seriesSelection != null
                 }
             })
-            chartView?.addZoomListener(ZoomLogger(), true, true)
-            chartView?.addPanListener(PanLogger)
+            chartView?.addZoomListener(NoOpZoomListener(), true, true)
+            chartView?.addPanListener(NoOpPanListener)
 
             layout.addView(
                     chartView, ViewGroup.LayoutParams(
@@ -819,7 +819,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         }
     }
 
-    class ZoomLogger : ZoomListener {
+    class NoOpZoomListener : ZoomListener {
 
         override fun zoomApplied(e: ZoomEvent) {
         }
@@ -828,7 +828,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
         }
     }
 
-    private object PanLogger : PanListener {
+    private object NoOpPanListener : PanListener {
 
         override fun panApplied() {
         }
@@ -894,8 +894,8 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                         // 19..40. Horizontal pan is disabled while running.
                         // Index 1 is seriesY, because series were added in the order x, y, z,
                         // total.
-                        val seriesCount = dataset.getSeriesAt(1)
-                        val xSMax = seriesCount.maxX
+                        val ySeries = dataset.getSeriesAt(1)
+                        val xSMax = ySeries.maxX
                         val xSMin = xSMax - Math.abs(xAxisMax - xAxisMin)
                         if (state == 1) {
                             chartRenderer.setPanEnabled(true, true)
@@ -928,8 +928,8 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                 }
             }
 
-            val seriesCount = dataset.getSeriesAt(1)
-            val xSMax = seriesCount.maxX
+            val ySeries = dataset.getSeriesAt(1)
+            val xSMax = ySeries.maxX
             // The initial window is 21 units wide. While its left edge stays below 3, that is,
             // newest x below 24, the axis is set here. For newest x 5.0 the window is -16..5.
             val xSMin = xSMax - 21

@@ -74,8 +74,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
 
         PackageManager packageManager = getPackageManager();
 
-        // m holds the compass feature check that gates both sensor screens.
-        boolean m = packageManager.hasSystemFeature("android.hardware.sensor.compass");
+        boolean hasCompass = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
 
         int id = item.getItemId();
 
@@ -87,7 +86,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
          */
 
         if (id == R.id.compass) {
-            if (m) {
+            if (hasCompass) {
                 // if the screen is in landscape, switch to portrait
                 Resources r = getResources();
                 Intrinsics.checkNotNullExpressionValue(r, "resources");
@@ -127,7 +126,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
 
 
         if (id == R.id.magnetometer) {
-            if (m) {
+            if (hasCompass) {
                 MagnetometerFragment2 magnetometer = new MagnetometerFragment2();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 @SuppressLint("CommitTransaction")
