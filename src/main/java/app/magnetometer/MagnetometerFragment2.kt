@@ -203,17 +203,12 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
             timeText = timeFormat.format(lastTime)
 
             // With ',' as separator a row reads "1.500000,30.00,40.00,0.00,50.00" followed by a
-            // newline. trimIndent leaves only the total and one newline.
+            // newline.
             logBuffer.add(timeText + separator)
             logBuffer.add(xText + separator)
             logBuffer.add(yText + separator)
             logBuffer.add(zText + separator)
-            logBuffer.add(
-                """
-    $magnitudeText
-
-                    """.trimIndent()
-            )
+            logBuffer.add("$magnitudeText\n")
             sampleCount++
         }
         // This is the same row as above, but the time column holds wall-clock HH:mm:ss:SSS instead
@@ -224,7 +219,7 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
             logBuffer.add(xText + separator)
             logBuffer.add(yText + separator)
             logBuffer.add(zText + separator)
-            logBuffer.add(("\n    " + magnitudeText + "\n\n    ").trimIndent())
+            logBuffer.add("$magnitudeText\n")
             sampleCount++
         }
         // Writes in batches of 100 rows. If the append throws, the batch is still cleared, so
@@ -354,14 +349,8 @@ class MagnetometerFragment2 : Fragment(), SensorEventListener {
                     startTimeNanos = System.nanoTime().toDouble()
                     try {
                         logWriter = BufferedWriter(FileWriter(f))
-                        // trimIndent reduces this to one header line, for example
-                        // "time,Bx,By,Bz,BT" and a newline.
-                        logWriter!!.write(
-                                """
-    time${separator}Bx${separator}By${separator}Bz${separator}BT
-
-                                """.trimIndent()
-                        )
+                        // One header line, for example "time,Bx,By,Bz,BT" and a newline.
+                        logWriter!!.write("time${separator}Bx${separator}By${separator}Bz${separator}BT\n")
                     } catch (e: IOException) {
                         Log.e("One", "Could not write file " + e.message)
                     }
