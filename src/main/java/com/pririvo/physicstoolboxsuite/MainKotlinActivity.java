@@ -202,26 +202,10 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
         }
         // Custom title view for the toolbar
         this.titleView = new TextView(this);
-        TextView textView = this.titleView;
-        if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("tv");
-        }
-
-        textView.setText(R.string.magnetometer);
-
-        textView = this.titleView;
-        if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("tv");
-        }
-
-        textView.setTextColor(Color.WHITE);
-        textView = this.titleView;
-        if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("tv");
-        }
-
+        titleView.setText(R.string.magnetometer);
+        titleView.setTextColor(Color.WHITE);
         // setTextSize without a unit takes scaled pixels, so this is 17sp.
-        textView.setTextSize(17.0F);
+        titleView.setTextSize(17.0F);
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar == null) {
             Intrinsics.throwNpe();
@@ -229,18 +213,7 @@ public final class MainKotlinActivity extends AppCompatActivity implements Navig
 
         Intrinsics.checkNotNullExpressionValue(supportActionBar, "supportActionBar!!");
         supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        supportActionBar = this.getSupportActionBar();
-        if (supportActionBar == null) {
-            Intrinsics.throwNpe();
-        }
-
-        Intrinsics.checkNotNullExpressionValue(supportActionBar, "supportActionBar!!");
-        textView = this.titleView;
-        if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("tv");
-        }
-
-        supportActionBar.setCustomView(textView);
+        supportActionBar.setCustomView(titleView);
         supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setHomeButtonEnabled(true);
