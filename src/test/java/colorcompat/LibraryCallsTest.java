@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.util.CollectionToArrayKt;
 
-/** J17: the colour and drawable loaders and the toArray helpers. */
+/** The colour and drawable loaders and the toArray helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
 

@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J12: the compass screen reached from the drawer, fed by the sensors it registers for. */
+/** The compass screen reached from the drawer, fed by the sensors it registers for. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassScreenTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: the info item shows the description of the current sensor screen. */
+/** The info item shows the description of the current sensor screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DescriptionsTest {
 

@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Date;
 
-/** The saved files list and a file's detail page (J14, J15). */
+/** The saved files list and a file's detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedFilesTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 import app.magnetometer.IntroFragment;
 import app.magnetometer.SecondSlideFragment;
 
-/** J1 (intro slides, Done and getStarted) and J16 (about screens). */
+/** The intro slides (Done and getStarted) and the about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroAndAboutTest {
 

@@ -43,7 +43,7 @@ import app.magnetometer.CompassFragment;
 import app.magnetometer.MagnetometerFragment;
 import app.magnetometer.MagnetometerFragment2;
 
-/** The main screen, its drawer, Back and the options menu (J2, J3, J4, J10). */
+/** The main screen, its drawer, Back and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The settings screen shows the keys the screens read and a change reaches the graph screen (J11). */
+/** The settings screen shows the keys the screens read and a change reaches the graph screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
