@@ -235,7 +235,7 @@ class CompassFragment : Fragment(), SensorEventListener {
                 var step = azimuth - currentAzimuth
 
                 if (Math.abs(step) > maxStep) {
-                    step = if (step > 0) maxStep else -1.0f * maxStep
+                    step = if (step > 0) maxStep else -maxStep
                 }
                 // With the default AccelerateInterpolator, 0.3 maps to 0.09 and 0.4 to 0.16: the
                 // fraction of the remaining gap closed per tick.
@@ -247,7 +247,7 @@ class CompassFragment : Fragment(), SensorEventListener {
 
                 var stepPitch = targetPitch - currentPitch
                 if (Math.abs(stepPitch) > maxStep) {
-                    stepPitch = if (stepPitch > 0) maxStep else -1.0f * maxStep
+                    stepPitch = if (stepPitch > 0) maxStep else -maxStep
                 }
                 currentPitch += (targetPitch - currentPitch) * interpolator!!.getInterpolation(
                     if (Math.abs(stepPitch) > maxStep) 0.4f else 0.3f
@@ -255,7 +255,7 @@ class CompassFragment : Fragment(), SensorEventListener {
 
                 var stepRoll = targetRoll - currentRoll
                 if (Math.abs(stepRoll) > maxStep) {
-                    stepRoll = if (stepRoll > 0) maxStep else -1.0f * maxStep
+                    stepRoll = if (stepRoll > 0) maxStep else -maxStep
                 }
                 currentRoll += (targetRoll - currentRoll) * interpolator!!.getInterpolation(
                     if (Math.abs(stepRoll) > maxStep) 0.4f else 0.3f

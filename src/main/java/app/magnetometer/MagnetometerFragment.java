@@ -137,7 +137,7 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
   
   // Average number of events per second since the first event
   public void updateSampleRate() {
-    if (this.startTime == 0.0F)
+    if (this.startTime == 0)
       this.startTime = System.nanoTime(); 
     this.lastTime = System.nanoTime();
     // Post-increment counts intervals, not events: 51 events over 1.0 s give 50 / 1.0 = 50 Hz. On
