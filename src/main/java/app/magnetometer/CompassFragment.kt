@@ -76,7 +76,6 @@ class CompassFragment : Fragment(), SensorEventListener {
         // before then.
         paused = true
 
-        compassView = view.findViewById<CompassView>(R.id.compass)
         interpolator = AccelerateInterpolator()
 
         sensorManager = activity!!.getSystemService(Context.SENSOR_SERVICE) as SensorManager
